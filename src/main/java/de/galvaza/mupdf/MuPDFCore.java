@@ -13,6 +13,10 @@ public class MuPDFCore
 
 	public String filename = "";
 
+	/** Size of the current page in points, set by gotoPage. */
+	public float pageWidth;
+	public float pageHeight;
+
 	public MuPDFCore(final String aFileName) {
 		filename = aFileName;
 	}
@@ -101,6 +105,33 @@ public class MuPDFCore
 		return ret;
 	};
 	
+	public int countPages() {
+		return countPages(filename);
+	}
+
+	/**
+	 * Makes the page current and reads its size into pageWidth and pageHeight.
+	 */
+	public void gotoPage(int page) {
+		float[] size = getPageSize(filename, page);
+		pageWidth = size[0];
+		pageHeight = size[1];
+	}
+
+	public void getPageSize(int page) {
+		gotoPage(page);
+	}
+
+	/**
+	 * The native side keeps no open document between calls: nothing to free.
+	 */
+	public void onDestroy() {
+	}
+
+	public static native int countPages(final String aFileName);
+
+	public static native float[] getPageSize(final String aFileName, int page);
+
 	public static native boolean drawPage(final Bitmap bitmap, final String aFileName,
 			int pageW, int pageH,
 			int patchX, int patchY, int patchW, int patchH);

@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import com.artifex.mupdf.MuPDFCore;
+import de.galvaza.mupdf.MuPDFCore;
 
 import de.galvaza.android.R;
 import de.galvaza.android.digipaper.beans.PageList;
@@ -890,7 +890,7 @@ public class DownloadService extends Service {
 					int patchW = (int)(pdf.pageWidth*pageScale+0.5);
 					int patchH = (int)(pdf.pageHeight*pageScale+0.5);
 					Bitmap bitmap = Bitmap.createBitmap(patchW, patchH, Bitmap.Config.ARGB_8888);
-					MuPDFCore.drawPage(bitmap, patchW, patchH, 0, 0, patchW, patchH);
+					pdf.drawPage(bitmap, patchW, patchH, 0, 0, patchW, patchH);
 					long beg2 = System.currentTimeMillis();
 					// The preview is written to a temporary file and then renamed, so the exists()
 					// test in run never sees a partly written image.

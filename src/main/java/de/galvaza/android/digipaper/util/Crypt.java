@@ -1,5 +1,7 @@
 package de.galvaza.android.digipaper.util;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;

@@ -687,7 +687,7 @@ public class PDFView extends ImageViewTouch implements PagerScrollListener {
 					if (this.isCancelled()) {
 						return true;
 					}
-					com.artifex.mupdf.MuPDFCore muCore = new com.artifex.mupdf.MuPDFCore(view.getPage().getPath());
+					MuPDFCore muCore = new MuPDFCore(view.getPage().getPath());
 					// A document without pages is treated as corrupt; deleting the cached file
 					// makes the next load store it again.
 					if (muCore.countPages() == 0) {
@@ -725,7 +725,7 @@ public class PDFView extends ImageViewTouch implements PagerScrollListener {
 							bitmap = BitmapHolder.getInstance().getBitmap(w, h);
 							w = bitmap.getWidth();
 							h = bitmap.getHeight();
-							com.artifex.mupdf.MuPDFCore.drawPage(bitmap, w, h, 0, 0, w, h);
+							muCore.drawPage(bitmap, w, h, 0, 0, w, h);
 							// close mupdf
 							muCore.onDestroy();
 							break;
