@@ -1,0 +1,70 @@
+package de.galvaza;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import de.galvaza.android.Activity.BillingVerlagActivity;
+import de.galvaza.android.Activity.VerlagActivity;
+import de.galvaza.stubs.BillingStandIn;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs the gateway replacement, then the app in its host (Robolectric) from its
+ * launcher activity, lets it load, saves a screenshot under target/ and prints the screen's texts.
+ * Not part of the test run; README: mvn -q test -Dtest=AppStart [-Dapp=billing] [-Doffline]
+ * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;back;wait:SECONDS"] - each step as a user does it, each
+ * followed by a screenshot target/start-N.png and the texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		Gateway gateway = System.getProperty("offline") == null ? Gateway.start(8081, new File("stubs/gateway/content")) : null;
+		try {
+			Host host = new Host();
+			BillingStandIn.register(host.app());
+			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+			host.launch("billing".equals(System.getProperty("app")) ? BillingVerlagActivity.class : VerlagActivity.class, intent);
+			host.settle(5);
+			show(host, 0);
+			String steps = System.getProperty("steps", "");
+			int n = 0;
+			for (String step : steps.split(";")) {
+				step = step.trim();
+				if (step.length() == 0)
+					continue;
+				System.out.println("=== " + step);
+				String arg = step.indexOf(':') > 0 ? step.substring(step.indexOf(':') + 1) : "";
+				if (step.startsWith("tap:"))
+					host.tap(arg);
+				else if (step.startsWith("menu:"))
+					host.menu(arg);
+				else if (step.startsWith("type:")) {
+					int id = host.app().getResources().getIdentifier(arg.substring(0, arg.indexOf('=')), "id", host.app().getPackageName());
+					((EditText) host.top().findViewById(id)).setText(arg.substring(arg.indexOf('=') + 1));
+				} else if (step.equals("back"))
+					host.back();
+				else if (step.startsWith("wait:"))
+					host.settle(Double.parseDouble(arg));
+				show(host, ++n);
+			}
+		} finally {
+			if (gateway != null)
+				gateway.stop();
+		}
+	}
+
+	private static void show(Host host, int n) throws Exception {
+		System.out.println("=== screen " + n + " (" + host.top().getClass().getSimpleName() + ", "
+				+ Host.screenshot("start-" + n) + ")");
+		System.out.println(Host.texts());
+	}
+}

@@ -1,0 +1,236 @@
+package de.galvaza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part of the start and the tests (what the device does): runs the main looper with
+ * the clock, launches the activities and services the app starts, hands results back, and shows
+ * the screen (texts, screenshot). User actions: tap a text, choose a menu item, back.
+ */
+public class Host {
+
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(c);
+		requestCodes.add(-1);
+		settle(2);
+		return c.get();
+	}
+
+	public Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/**
+	 * Lets the app work for about the given seconds: runs the main looper with the clock while
+	 * its background threads go on, then starts what it started and closes what finished.
+	 */
+	public void settle(double seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		do {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+			if (host())
+				end = Math.max(end, System.currentTimeMillis() + 500);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Starts started services and activities, finishes finished ones; true if it did something. */
+	private boolean host() {
+		boolean did = false;
+		Intent service;
+		while ((service = shadowOf(app()).getNextStartedService()) != null) {
+			startService(service);
+			did = true;
+		}
+		if (stack.isEmpty())
+			return did;
+		ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+		if (next != null && next.intent.getComponent() != null) {
+			ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
+			parent.pause();
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+				ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next.intent).setup();
+				parent.stop();
+				stack.add(c);
+				requestCodes.add(next.requestCode);
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+			return true;
+		} else if (next != null) {
+			System.out.println("[host] intent for another app: " + next.intent);
+		}
+		if (stack.size() > 1 && top().isFinishing()) {
+			ActivityController<? extends Activity> child = stack.remove(stack.size() - 1);
+			int requestCode = requestCodes.remove(requestCodes.size() - 1);
+			ShadowActivity shadow = shadowOf(child.get());
+			child.pause().stop().destroy();
+			ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
+			if (requestCode >= 0)
+				shadowOf(parent.get()).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+			parent.restart().resume();
+			return true;
+		}
+		return did;
+	}
+
+	@SuppressWarnings("unchecked")
+	public Service startService(Intent intent) {
+		try {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The windows on screen, the activity's first, dialogs after it. */
+	public static List<View> windows() {
+		List<View> ret = new ArrayList<View>();
+		for (View v : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews"))
+			if (v.isShown())
+				ret.add(v);
+		return ret;
+	}
+
+	/** The texts on screen, window by window. */
+	public static String texts() {
+		StringBuilder sb = new StringBuilder();
+		for (View w : windows()) {
+			sb.append("--- ").append(w.getClass().getSimpleName()).append('\n');
+			collect(w, sb);
+		}
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		else if (v.getContentDescription() != null)
+			sb.append('[').append(v.getContentDescription()).append("]\n");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Taps the view of the topmost window that shows the text (or has it as description). */
+	public boolean tap(String text) {
+		List<View> ws = windows();
+		for (int i = ws.size() - 1; i >= 0; i--) {
+			View v = find(ws.get(i), text);
+			if (v != null) {
+				click(v);
+				settle(2);
+				return true;
+			}
+		}
+		System.out.println("[host] nothing shows: " + text);
+		return false;
+	}
+
+	public static View find(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if ((v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+				|| text.equals(String.valueOf(v.getContentDescription())))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** Clicks the view, or the first ancestor that listens, or the list row holding it. */
+	public static void click(View v) {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+			if (c.hasOnClickListeners()) {
+				c.performClick();
+				return;
+			}
+		}
+		v.performClick();
+	}
+
+	/** Chooses the item of the top activity's options menu with this id name. */
+	public boolean menu(String idName) {
+		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+		boolean ret = shadowOf(top()).clickMenuItem(id);
+		settle(2);
+		return ret;
+	}
+
+	public void back() {
+		top().onBackPressed();
+		settle(1);
+	}
+
+	/** Draws the windows on screen into a PNG file. */
+	public static File screenshot(String name) throws Exception {
+		List<View> ws = windows();
+		View root = ws.get(0);
+		Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		canvas.drawColor(Color.WHITE);
+		for (View w : ws) {
+			int save = canvas.save();
+			canvas.translate((root.getWidth() - w.getWidth()) / 2, w == root ? 0 : (root.getHeight() - w.getHeight()) / 2);
+			w.draw(canvas);
+			canvas.restoreToCount(save);
+		}
+		File f = new File("target", name + ".png");
+		FileOutputStream out = new FileOutputStream(f);
+		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
+	}
+}
