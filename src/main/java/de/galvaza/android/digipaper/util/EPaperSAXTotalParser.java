@@ -330,7 +330,7 @@ public class EPaperSAXTotalParser {
 			ins.close();
 
 			PageList all = EPaperSAXTotalParser.getInstance().get(
-					(Reader) null, null);
+					new java.io.ByteArrayInputStream(buffer), new PageList());
 
 			if (all.getPages().size() > 0)
 				System.out.println(all.getPages().get(0));

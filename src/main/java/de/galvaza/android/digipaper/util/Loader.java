@@ -104,7 +104,7 @@ public class Loader implements Serializable {
 		}
 	}
 	public void setup(String myurl,String base) {
-		baseUrl=Globals.url;
+		baseUrl=myurl;
 		if (contentUrl.length()==0) contentUrl=getBase("getBase");
 	}
 	public void setup(String p) {
