@@ -6,6 +6,7 @@ import android.widget.EditText;
 import de.galvaza.android.Activity.BillingVerlagActivity;
 import de.galvaza.android.Activity.VerlagActivity;
 import de.galvaza.stubs.BillingStandIn;
+import gateway.Gateway;
 
 import java.io.File;
 
