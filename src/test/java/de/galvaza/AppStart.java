@@ -13,6 +13,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class AppStart {
 
 	@Test
@@ -33,7 +35,10 @@ public class AppStart {
 			Host host = new Host();
 			BillingStandIn.register(host.app());
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-			host.launch("billing".equals(System.getProperty("app")) ? BillingVerlagActivity.class : VerlagActivity.class, intent);
+			if ("billing".equals(System.getProperty("app")))
+				host.launch(BillingVerlagActivity.class, intent);
+			else
+				host.launch(VerlagActivity.class, intent);
 			host.settle(5);
 			show(host, 0);
 			String steps = System.getProperty("steps", "");
@@ -42,7 +47,7 @@ public class AppStart {
 				step = step.trim();
 				if (step.length() == 0)
 					continue;
-				System.out.println("=== " + step);
+				Host.out.println("=== " + step);
 				String arg = step.indexOf(':') > 0 ? step.substring(step.indexOf(':') + 1) : "";
 				if (step.startsWith("tap:"))
 					host.tap(arg);
@@ -64,8 +69,8 @@ public class AppStart {
 	}
 
 	private static void show(Host host, int n) throws Exception {
-		System.out.println("=== screen " + n + " (" + host.top().getClass().getSimpleName() + ", "
-				+ Host.screenshot("start-" + n) + ")");
-		System.out.println(Host.texts());
+		Host.out.println("=== screen " + n + " (" + host.top().getClass().getSimpleName() + ", "
+				+ host.screenshot("start-" + n) + ")");
+		Host.out.println(host.texts());
 	}
 }

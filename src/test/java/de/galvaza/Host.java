@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -17,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -35,8 +42,19 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Host {
 
+	/** The console: Globals.init sends System.out and System.err into files of the app. */
+	public static final PrintStream out = System.out;
+
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+
+	/** The device is on WLAN. */
+	public Host() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -97,7 +115,7 @@ public class Host {
 			}
 			return true;
 		} else if (next != null) {
-			System.out.println("[host] intent for another app: " + next.intent);
+			out.println("[host] intent for another app: " + next.intent);
 		}
 		if (stack.size() > 1 && top().isFinishing()) {
 			ActivityController<? extends Activity> child = stack.remove(stack.size() - 1);
@@ -123,17 +141,20 @@ public class Host {
 		}
 	}
 
-	/** The windows on screen, the activity's first, dialogs after it. */
-	public static List<View> windows() {
+	/** The windows on screen: the activity's first, its dialogs after it. */
+	public List<View> windows() {
 		List<View> ret = new ArrayList<View>();
+		View decor = top().getWindow().getDecorView();
+		ret.add(decor);
 		for (View v : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews"))
-			if (v.isShown())
+			if (v.isShown() && v != decor && v.getContext() == top() || v.getContext() instanceof ContextWrapper
+					&& ((ContextWrapper) v.getContext()).getBaseContext() == top())
 				ret.add(v);
 		return ret;
 	}
 
 	/** The texts on screen, window by window. */
-	public static String texts() {
+	public String texts() {
 		StringBuilder sb = new StringBuilder();
 		for (View w : windows()) {
 			sb.append("--- ").append(w.getClass().getSimpleName()).append('\n');
@@ -165,7 +186,7 @@ public class Host {
 				return true;
 			}
 		}
-		System.out.println("[host] nothing shows: " + text);
+		out.println("[host] nothing shows: " + text);
 		return false;
 	}
 
@@ -209,13 +230,17 @@ public class Host {
 		return ret;
 	}
 
+	/** The back key, to the topmost window (a dialog, else the activity). */
 	public void back() {
-		top().onBackPressed();
+		List<View> ws = windows();
+		View w = ws.get(ws.size() - 1);
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle(1);
 	}
 
 	/** Draws the windows on screen into a PNG file. */
-	public static File screenshot(String name) throws Exception {
+	public File screenshot(String name) throws Exception {
 		List<View> ws = windows();
 		View root = ws.get(0);
 		Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);

@@ -8,7 +8,7 @@ import android.graphics.Rect;
  * A patch render job: the bitmap, the size of the whole page at the current zoom and the part of
  * it (patchArea) to draw into the bitmap.
  */
-class PatchInfo {
+public class PatchInfo {
 	public Bitmap bm;
 	public Point patchViewSize;
 	public Rect patchArea;

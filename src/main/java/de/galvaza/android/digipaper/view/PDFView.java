@@ -35,6 +35,7 @@ import de.galvaza.android.digipaper.view.imagezoom.RotateBitmap;
 import de.galvaza.android.interf.ElemSelectionListener;
 import de.galvaza.android.interf.PagerScrollListener;
 import de.galvaza.mupdf.MuPDFCore;
+import de.galvaza.mupdf.PatchInfo;
 import de.galvaza.mupdf.SafeAsyncTask;
 
 import java.io.File;

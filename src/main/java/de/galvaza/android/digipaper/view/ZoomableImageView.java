@@ -25,6 +25,7 @@ import de.galvaza.android.digipaper.view.imagezoom.ImageViewTouch;
 import de.galvaza.android.interf.ElemSelectionListener;
 import de.galvaza.android.interf.PagerArticleScrollListener;
 import de.galvaza.mupdf.MuPDFCore;
+import de.galvaza.mupdf.PatchInfo;
 import de.galvaza.mupdf.SafeAsyncTask;
 
 import java.io.File;
