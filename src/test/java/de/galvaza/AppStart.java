@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs the gateway replacement, then the app in its host (Robolectric) from its
  * launcher activity, lets it load, saves a screenshot under target/ and prints the screen's texts.
- * Not part of the test run; README: mvn -q test -Dtest=AppStart [-Dapp=billing] [-Doffline]
+ * Not part of the test run; README: mvn -q test -Dtest=AppStart [-Dapp=billing] [-Doffline | -Dnogateway]
  * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;back;wait:SECONDS"] - each step as a user does it, each
  * followed by a screenshot target/start-N.png and the texts.
  */
@@ -30,9 +30,12 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Gateway gateway = System.getProperty("offline") == null ? Gateway.start(8081, new File("stubs/gateway/content")) : null;
+		Gateway gateway = System.getProperty("offline") == null && System.getProperty("nogateway") == null
+				? Gateway.start(Gateway.PORT, new File("stubs/gateway/content")) : null;
 		try {
 			Host host = new Host();
+			if (System.getProperty("offline") != null)
+				host.offline();
 			BillingStandIn.register(host.app());
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 			if ("billing".equals(System.getProperty("app")))

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -50,10 +51,18 @@ public class Host {
 
 	/** The device is on WLAN. */
 	public Host() {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity()).setActiveNetworkInfo(wifi);
+		shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
+
+	private ConnectivityManager connectivity() {
+		return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	/** The device loses its network. */
+	public void offline() {
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
 	}
 
 	public Application app() {
@@ -153,9 +162,12 @@ public class Host {
 		return ret;
 	}
 
-	/** The texts on screen, window by window. */
+	/** The texts on screen, window by window, and the toasts shown since the last call. */
 	public String texts() {
 		StringBuilder sb = new StringBuilder();
+		if (ShadowToast.shownToastCount() > 0)
+			sb.append("--- Toast\n").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		ShadowToast.reset();
 		for (View w : windows()) {
 			sb.append("--- ").append(w.getClass().getSimpleName()).append('\n');
 			collect(w, sb);

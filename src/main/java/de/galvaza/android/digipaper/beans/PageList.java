@@ -319,6 +319,11 @@ public class PageList implements Serializable {
       setPath(path);
     }
 
+    @Override
+    public String toString() {
+      return "Seite " + nummer + " (" + titel + "): " + pdf + ", " + elems.size() + " Elemente";
+    }
+
     public String getTextModeUrl() {
       return "textModePage-"
           + URLEncoder.encode(this.vollbild).replaceAll(".jpg", ".xhtml");
