@@ -56,7 +56,11 @@ public class LoaderTest extends AppTest {
 	@Test
 	public void accountCheckAcceptsTheRightPasswordOnly() throws Exception {
 		loader();
-		assertTrue(Loader.isAccount("anna", Globals.getCrypt().encrypt("rhein2014"), false, true));
-		assertFalse(Loader.isAccount("anna", Globals.getCrypt().encrypt("falsch"), true, true));
+		// getAccess (feature checkAccess), then isAuth
+		for (String features : new String[] { Globals.Features, "" }) {
+			Globals.Features = features;
+			assertTrue(Loader.isAccount("anna", Globals.getCrypt().encrypt("rhein2014"), false, true));
+			assertFalse(Loader.isAccount("anna", Globals.getCrypt().encrypt("falsch"), true, true));
+		}
 	}
 }
