@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs the gateway replacement, then the app in its host (Robolectric) from its
  * launcher activity, lets it load, saves a screenshot under target/ and prints the screen's texts.
  * Not part of the test run; README: mvn -q test -Dtest=AppStart [-Dapp=billing] [-Doffline]
- * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;back;wait:SECONDS"] - each step as a user does it, each
+ * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;swipe:left|right;back;wait:SECONDS"] - each step as a user does it, each
  * followed by a screenshot target/start-N.png and the texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,9 @@ public class AppStart {
 				else if (step.startsWith("type:")) {
 					int id = host.app().getResources().getIdentifier(arg.substring(0, arg.indexOf('=')), "id", host.app().getPackageName());
 					((EditText) host.top().findViewById(id)).setText(arg.substring(arg.indexOf('=') + 1));
-				} else if (step.equals("back"))
+				} else if (step.startsWith("swipe:"))
+					host.swipe(arg.equals("left"));
+				else if (step.equals("back"))
 					host.back();
 				else if (step.startsWith("wait:"))
 					host.settle(Double.parseDouble(arg));

@@ -1,9 +1,17 @@
 package de.galvaza;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import de.galvaza.android.Activity.VerlagActivity;
+import de.galvaza.android.digipaper.beans.PublicationList;
+import de.galvaza.android.digipaper.util.Data;
+import de.galvaza.android.digipaper.util.Loader;
 import de.galvaza.stubs.BillingStandIn;
 import gateway.Gateway;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +45,31 @@ public abstract class AppTest {
 	/** The gateway's content folder; a test may hand out its own copy. */
 	protected File content() throws Exception {
 		return CONTENT;
+	}
+
+	/**
+	 * Starts the app and opens the edition the way the publisher screen's editions dialog does
+	 * (VerlagActivity.setEdition): the reader comes up on its first page.
+	 */
+	protected Activity openEdition(String verlag, String publication, String lid) throws Exception {
+		VerlagActivity start = host.launch(VerlagActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.settle(1);
+		PublicationList pubs = null;
+		for (PublicationList p : Data.getInstance().getPublicationList())
+			if (p.getVerlag().equals(verlag))
+				pubs = p;
+		Loader.getPublicationList("", pubs);
+		PublicationList.Publication pub = pubs.find(publication);
+		Loader.getReleaseList(pub.getEditions(), pub.getOid());
+		for (PublicationList.Edition ed : pub.getEditions())
+			if (ed.getLid().equals(lid)) {
+				Method m = VerlagActivity.class.getDeclaredMethod("setEdition", PublicationList.Publication.class,
+						PublicationList.Edition.class, boolean.class, int.class, String.class);
+				m.setAccessible(true);
+				m.invoke(start, pub, ed, false, 1, null);
+			}
+		host.settle(3);
+		return host.top();
 	}
 
 	@After

@@ -10,21 +10,29 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.text.Html;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import de.galvaza.extern.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -33,12 +41,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the start and the tests (what the device does): runs the main looper with
  * the clock, launches the activities and services the app starts, hands results back, and shows
- * the screen (texts, screenshot). User actions: tap a text, choose a menu item, back.
+ * the screen (texts, screenshot). User actions: tap a text, choose a menu item, swipe, back.
  */
 public class Host {
 
@@ -47,13 +57,16 @@ public class Host {
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	private TextToSpeech ttsReady = null;
+	private int toastsSeen = 0;
 
-	/** The device is on WLAN. */
+	/** The device is on WLAN and has a German speech engine. */
 	public Host() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
 	}
 
 	public Application app() {
@@ -92,6 +105,13 @@ public class Host {
 	/** Starts started services and activities, finishes finished ones; true if it did something. */
 	private boolean host() {
 		boolean did = false;
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != null && tts != ttsReady && !shadowOf(tts).isShutdown()) {
+			// the speech engine has bound: it reports its start
+			ttsReady = tts;
+			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+			did = true;
+		}
 		Intent service;
 		while ((service = shadowOf(app()).getNextStartedService()) != null) {
 			startService(service);
@@ -153,9 +173,13 @@ public class Host {
 		return ret;
 	}
 
-	/** The texts on screen, window by window. */
+	/** The last toast shown since the last call, then the texts on screen, window by window. */
 	public String texts() {
 		StringBuilder sb = new StringBuilder();
+		if (ShadowToast.shownToastCount() > toastsSeen) {
+			toastsSeen = ShadowToast.shownToastCount();
+			sb.append("--- Toast\n").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
 		for (View w : windows()) {
 			sb.append("--- ").append(w.getClass().getSimpleName()).append('\n');
 			collect(w, sb);
@@ -168,9 +192,13 @@ public class Host {
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(((TextView) v).getText()).append('\n');
+		else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null)
+			sb.append(Html.fromHtml(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).toString().trim()).append('\n');
 		else if (v.getContentDescription() != null)
 			sb.append('[').append(v.getContentDescription()).append("]\n");
-		if (v instanceof ViewGroup)
+		if (v instanceof ViewPager && ((ViewPager) v).getFocused() instanceof View)
+			collect((View) ((ViewPager) v).getFocused(), sb); // the page on screen
+		else if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), sb);
 	}
@@ -228,6 +256,24 @@ public class Host {
 		boolean ret = shadowOf(top()).clickMenuItem(id);
 		settle(2);
 		return ret;
+	}
+
+	/** Swipes across the middle of the top activity: to the left (next page) or to the right. */
+	public void swipe(boolean left) {
+		View root = top().getWindow().getDecorView();
+		int y = root.getHeight() / 2, from = root.getWidth() * (left ? 4 : 1) / 5, to = root.getWidth() * (left ? 1 : 4) / 5;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to, y, 0));
+		// the page slides in as the screen is drawn
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			root.draw(canvas);
+		}
+		settle(2);
 	}
 
 	/** The back key, to the topmost window (a dialog, else the activity). */

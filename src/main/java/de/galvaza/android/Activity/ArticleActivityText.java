@@ -1053,7 +1053,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
     		
     		int size = Integer.parseInt(options.getString( "fontSize", "100").replaceAll("%", "").replaceAll(" ", ""));
     		// The new size is applied to every live web view, which is then restarted with the
-    		// current page and element.
+    		// current page and its own element.
     		for( int i = 0; i < mPager.getChildCount(); i++ ){
     			View view = mPager.getChildAt(i);
     			if (view instanceof DynWebView){
@@ -1061,7 +1061,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
     				try{ 
     					((DynWebView)view).setInitialScale( size );
     					if( Build.VERSION.SDK_INT >= 14) ((DynWebView)view).getSettings().setTextZoom( size );
-    					((DynWebView)view).start(Data.getInstance().getPage(), Data.getInstance().getElement());
+    					((DynWebView)view).start(Data.getInstance().getPage(), ((DynWebView)view).getElem());
     				
     				}catch( Exception e ) { e.printStackTrace(); }
     				

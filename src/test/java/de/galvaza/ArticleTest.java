@@ -1,0 +1,117 @@
+package de.galvaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.speech.tts.TextToSpeech;
+import android.webkit.WebView;
+
+import de.galvaza.android.Activity.ArticleActivityText;
+import de.galvaza.android.Activity.PagePDFActivity;
+import de.galvaza.android.R;
+import de.galvaza.android.digipaper.beans.PageList;
+import de.galvaza.android.digipaper.util.Archiv;
+import de.galvaza.android.digipaper.util.Data;
+import de.galvaza.android.digipaper.view.DynWebView;
+import de.galvaza.android.digipaper.view.ZoomableImageView;
+import de.galvaza.extern.ViewPager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J21, J22: the article screen as the reader opens it when an article on the page is tapped. */
+public class ArticleTest extends AppTest {
+
+	/** Edition 2014-10-27 of the Rheintaler Zeitung, the first article of page 1 tapped. */
+	private ArticleActivityText openArticle() throws Exception {
+		PagePDFActivity reader = (PagePDFActivity) openEdition("Rheintaler Verlagshaus", "Rheintaler Zeitung", "5001");
+		reader.onSelection(Data.getInstance().getPage().getElems().get(0), false);
+		host.settle(3);
+		return (ArticleActivityText) host.top();
+	}
+
+	private Object page(ArticleActivityText article) {
+		return ((ViewPager) ReflectionHelpers.getField(article, "mPager")).getFocused();
+	}
+
+	@Test
+	public void textImageSwipe() throws Exception {
+		ArticleActivityText article = openArticle();
+		assertTrue(host.texts(), host.texts().contains("Die neue Rheinbrücke zwischen Altstadt und Hafenviertel"));
+		// the markup is handed to the element (read aloud, share and archive read it)
+		assertTrue(Data.getInstance().getElement().getContent().contains("<h1>Neue Rheinbrücke"));
+		host.swipe(true);
+		assertTrue(host.texts(), host.texts().contains("Artikel 2") && host.texts().contains("Ab sofort können Sie die Rheintaler Zeitung"));
+		host.menu("image");
+		host.settle(2);
+		ZoomableImageView image = (ZoomableImageView) page(article);
+		assertEquals("a1_2.xml", image.getElem().getIdent());
+		// the sharp patch rendered from the PDF lies over the piece cut from the page
+		assertTrue(image.getBitmap().getWidth() > 480);
+		host.swipe(false);
+		assertEquals("a1_1.xml", ((ZoomableImageView) page(article)).getElem().getIdent());
+		host.menu("image");
+		assertTrue(page(article) instanceof DynWebView);
+	}
+
+	@Test
+	public void readAloud() throws Exception {
+		ArticleActivityText article = openArticle();
+		host.menu("text2speech");
+		ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertTrue(engine.getSpokenTextList().contains("Neue Rheinbrücke wird im Frühjahr eröffnet"));
+		// after the last line the engine is released
+		assertTrue(engine.isShutdown());
+		// a second tap while it speaks stops it
+		shadowOf(article).clickMenuItem(R.id.text2speech);
+		engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(article).clickMenuItem(R.id.text2speech);
+		assertTrue(engine.isStopped() && engine.isShutdown());
+		assertNull(ReflectionHelpers.getField(article, "tts"));
+	}
+
+	@Test
+	public void shareAndArchive() throws Exception {
+		ReflectionHelpers.setStaticField(Archiv.class, "INSTANCE", null);
+		ArticleActivityText article = openArticle();
+		host.menu("share_menu");
+		host.settle(2);
+		Intent send = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Die neue Rheinbrücke"));
+		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		host.menu("archiv");
+		assertTrue(host.texts().contains("Im Archiv gespeichert"));
+		host.back();
+		host.back();
+		host.menu("archivlist");
+		assertTrue(host.texts(), host.texts().contains("Rheintaler Zeitung\nTitelseite\nSeite 1\nArtikel"));
+	}
+
+	@Test
+	public void optionsOnReturn() throws Exception {
+		ArticleActivityText article = openArticle();
+		host.menu("options");
+		((ListPreference) ((PreferenceActivity) host.top()).findPreference("fontSize")).setValue("150");
+		host.back();
+		assertEquals(150, ((WebView) page(article)).getSettings().getTextZoom());
+		host.swipe(true);
+		// the neighbour keeps its own article
+		assertTrue(host.texts(), host.texts().contains("Ab sofort können Sie die Rheintaler Zeitung"));
+		host.menu("options");
+		((CheckBoxPreference) ((PreferenceActivity) host.top()).findPreference("articletextmode")).setChecked(false);
+		host.back();
+		assertTrue(page(article) instanceof ZoomableImageView);
+	}
+}
