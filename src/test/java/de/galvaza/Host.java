@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.galvaza.extern.ViewPager;
@@ -196,6 +197,8 @@ public class Host {
 			sb.append(Html.fromHtml(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).toString().trim()).append('\n');
 		else if (v.getContentDescription() != null)
 			sb.append('[').append(v.getContentDescription()).append("]\n");
+		else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate())
+			sb.append('[').append(((ProgressBar) v).getProgress()).append(" %]\n");
 		if (v instanceof ViewPager && ((ViewPager) v).getFocused() instanceof View)
 			collect((View) ((ViewPager) v).getFocused(), sb); // the page on screen
 		else if (v instanceof ViewGroup)

@@ -25,7 +25,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Service that, when started with flags equal to DOIMAGES, fetches missing preview images on a
+ * Service that, when started with intent flags equal to DOIMAGES, fetches missing preview images on a
  * background thread.
  */
 public class PublicationService extends Service {
@@ -71,7 +71,7 @@ public class PublicationService extends Service {
             FileLogger.log (TAG, "Start "+flags+" startId: "+startId+" Loader: "+(loader != null?Loader.getServiceUrl():"null"));
 
             // Only this flag value starts image work. Any other start just stores the loader.
-            if ( flags == DOIMAGES ) {
+            if ( intent.getFlags() == DOIMAGES ) {
                 Thread myThread = new Thread() {
                     @SuppressWarnings("unused")
                     @Override
