@@ -1,7 +1,6 @@
 package de.galvaza;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import de.galvaza.android.Activity.BillingVerlagActivity;
 import de.galvaza.android.Activity.VerlagActivity;
@@ -20,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs the gateway replacement, then the app in its host (Robolectric) from its
  * launcher activity, lets it load, saves a screenshot under target/ and prints the screen's texts.
  * Not part of the test run; README: mvn -q test -Dtest=AppStart [-Dapp=billing] [-Doffline]
- * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;back;wait:SECONDS"] - each step as a user does it, each
+ * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;back;restart;wait:SECONDS"] - each step as a user does it, each
  * followed by a screenshot target/start-N.png and the texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +52,12 @@ public class AppStart {
 					host.tap(arg);
 				else if (step.startsWith("menu:"))
 					host.menu(arg);
-				else if (step.startsWith("type:")) {
-					int id = host.app().getResources().getIdentifier(arg.substring(0, arg.indexOf('=')), "id", host.app().getPackageName());
-					((EditText) host.top().findViewById(id)).setText(arg.substring(arg.indexOf('=') + 1));
-				} else if (step.equals("back"))
+				else if (step.startsWith("type:"))
+					host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+				else if (step.equals("back"))
 					host.back();
+				else if (step.equals("restart"))
+					host.restart();
 				else if (step.startsWith("wait:"))
 					host.settle(Double.parseDouble(arg));
 				show(host, ++n);

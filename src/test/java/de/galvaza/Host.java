@@ -14,11 +14,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part of the start and the tests (what the device does): runs the main looper with
  * the clock, launches the activities and services the app starts, hands results back, and shows
- * the screen (texts, screenshot). User actions: tap a text, choose a menu item, back.
+ * the screen (texts, screenshot). User actions: tap a text, fill a field, choose a menu item, back,
+ * restart.
  */
 public class Host {
 
@@ -47,6 +53,10 @@ public class Host {
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	/** another app's screen the app started, until back leaves it */
+	private ShadowActivity.IntentForResult away = null;
+	/** toasts already shown by texts() */
+	private int toasts = 0;
 
 	/** The device is on WLAN. */
 	public Host() {
@@ -66,6 +76,20 @@ public class Host {
 		requestCodes.add(-1);
 		settle(2);
 		return c.get();
+	}
+
+	/** The user leaves the app (its activities end) and starts it again from the launcher. */
+	public Activity restart() {
+		ActivityController<? extends Activity> first = stack.get(0);
+		stack.get(stack.size() - 1).pause().stop();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).get().finish();
+			stack.get(i).destroy();
+		}
+		stack.clear();
+		requestCodes.clear();
+		away = null;
+		return launch(first.get().getClass(), first.getIntent());
 	}
 
 	public Activity top() {
@@ -94,7 +118,9 @@ public class Host {
 		boolean did = false;
 		Intent service;
 		while ((service = shadowOf(app()).getNextStartedService()) != null) {
-			startService(service);
+			// a bound service of another app (the store) has no component of this app
+			if (service.getComponent() != null)
+				startService(service);
 			did = true;
 		}
 		if (stack.isEmpty())
@@ -115,7 +141,9 @@ public class Host {
 			}
 			return true;
 		} else if (next != null) {
-			out.println("[host] intent for another app: " + next.intent);
+			away = next;
+			Intent inner = next.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			out.println("[host] intent for another app: " + next.intent + (inner != null ? " with " + inner + extras(inner) : extras(next.intent)));
 		}
 		if (stack.size() > 1 && top().isFinishing()) {
 			ActivityController<? extends Activity> child = stack.remove(stack.size() - 1);
@@ -129,6 +157,17 @@ public class Host {
 			return true;
 		}
 		return did;
+	}
+
+	/** The intent's extras, each cut to 100 characters. */
+	private static String extras(Intent intent) {
+		StringBuilder sb = new StringBuilder();
+		for (String key : intent.getExtras() != null ? intent.getExtras().keySet() : new java.util.HashSet<String>()) {
+			Object v = intent.getExtras().get(key);
+			String text = v instanceof Object[] ? java.util.Arrays.toString((Object[]) v) : String.valueOf(v);
+			sb.append("\n  ").append(key).append(": ").append(text.length() > 100 ? text.substring(0, 100) + "..." : text);
+		}
+		return sb.toString();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -147,19 +186,28 @@ public class Host {
 		View decor = top().getWindow().getDecorView();
 		ret.add(decor);
 		for (View v : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews"))
-			if (v.isShown() && v != decor && v.getContext() == top() || v.getContext() instanceof ContextWrapper
-					&& ((ContextWrapper) v.getContext()).getBaseContext() == top())
+			if (v.isShown() && v != decor && of(v.getContext(), top()))
 				ret.add(v);
 		return ret;
 	}
 
-	/** The texts on screen, window by window. */
+	/** True if the context is the activity or wraps it (a dialog's context may wrap another dialog's). */
+	private static boolean of(Context c, Activity act) {
+		while (c != act && c instanceof ContextWrapper)
+			c = ((ContextWrapper) c).getBaseContext();
+		return c == act;
+	}
+
+	/** The texts on screen, window by window, then the toasts shown since the last call. */
 	public String texts() {
 		StringBuilder sb = new StringBuilder();
 		for (View w : windows()) {
 			sb.append("--- ").append(w.getClass().getSimpleName()).append('\n');
 			collect(w, sb);
 		}
+		List<Toast> shown = shadowOf(app()).getShownToasts();
+		for (; toasts < shown.size(); toasts++)
+			sb.append("--- Toast: ").append((String) ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text")).append('\n');
 		return sb.toString();
 	}
 
@@ -170,6 +218,8 @@ public class Host {
 			sb.append(((TextView) v).getText()).append('\n');
 		else if (v.getContentDescription() != null)
 			sb.append('[').append(v.getContentDescription()).append("]\n");
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null)
+			sb.append("[page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), sb);
@@ -222,16 +272,47 @@ public class Host {
 		v.performClick();
 	}
 
+	/** Fills the field with this id name in the topmost window that holds it (a dialog, else the activity). */
+	public boolean type(String idName, String text) {
+		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+		List<View> ws = windows();
+		for (int i = ws.size() - 1; i >= 0; i--) {
+			View v = ws.get(i).findViewById(id);
+			if (v instanceof TextView) {
+				((TextView) v).setText(text);
+				return true;
+			}
+		}
+		out.println("[host] no field: " + idName);
+		return false;
+	}
+
 	/** Chooses the item of the top activity's options menu with this id name. */
 	public boolean menu(String idName) {
 		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
-		boolean ret = shadowOf(top()).clickMenuItem(id);
+		Menu menu = shadowOf(top()).getOptionsMenu();
+		if (menu != null)
+			top().onPrepareOptionsMenu(menu);
+		MenuItem item = menu != null ? menu.findItem(id) : null;
+		if (menu != null && (item == null || !item.isVisible())) {
+			out.println("[host] not in the menu: " + idName);
+			return false;
+		}
+		boolean ret = item != null ? top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) : shadowOf(top()).clickMenuItem(id);
 		settle(2);
 		return ret;
 	}
 
-	/** The back key, to the topmost window (a dialog, else the activity). */
+	/** The back key, to another app's screen, else the topmost window (a dialog, else the activity). */
 	public void back() {
+		if (away != null) {
+			// leaves another app's screen without an answer: RESULT_CANCELED if a result was asked
+			if (away.requestCode >= 0)
+				shadowOf(top()).callOnActivityResult(away.requestCode, Activity.RESULT_CANCELED, null);
+			away = null;
+			settle(1);
+			return;
+		}
 		List<View> ws = windows();
 		View w = ws.get(ws.size() - 1);
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

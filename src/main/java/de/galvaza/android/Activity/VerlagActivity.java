@@ -598,6 +598,8 @@ public class VerlagActivity extends BaseActivity {
 					continue;
 				
 				this.mActivePublication = pub;
+				// A publisher not opened since the start has no publications loaded yet.
+				Loader.getPublicationList(Data.getInstance().getAccount().user, pub);
 				PublicationList.Publication mPublication = pub.find(lastausgabe);
 				if (mPublication != null) {
 					String user = Data.getInstance().getAccount().user;
@@ -1892,8 +1894,9 @@ public class VerlagActivity extends BaseActivity {
 				i.setClass(VerlagActivity.this,	PagePDFActivity.class);
 				i.setAction("android.intent.action.VIEW");
 				i.putExtra("LOADER", mLoader);
-				// PAGE is zero-based and omitted for page 1. Example: pageno 5 sends PAGE 4.
-				if (pageno != 1) {
+				// PAGE is zero-based and omitted for page 1 without an article (the reader looks
+				// an article up only with PAGE). Example: pageno 5 sends PAGE 4.
+				if (pageno != 1 || article != null) {
 					i.putExtra("PAGE", new Integer(pageno - 1));
 				}
 				if (article != null) {

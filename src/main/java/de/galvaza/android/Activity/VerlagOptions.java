@@ -59,15 +59,17 @@ public class VerlagOptions extends PreferenceActivity implements
         user = (EditTextPreference) findPreference(PREF_USER);
         passwd = (EditTextPreference) findPreference(PREF_PASSWD);
 
-        // The stored password is always the encrypted form and is decrypted only for display. A
-        // null result from decrypt is shown as empty.
+        // The stored password is always the encrypted form and is decrypted only for display, so
+        // the preference itself must not store it. A null result from decrypt is shown as empty.
         passwddef = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString(PREF_PASSWD, "");
 
         String pwdactuell = Globals.getCrypt().decrypt(passwddef);
 
-        if (passwd != null)
+        if (passwd != null) {
+            passwd.setPersistent(false);
             passwd.setText(pwdactuell == null ? "" : pwdactuell);
+        }
 
         if (user != null)
             user.setOnPreferenceChangeListener(this);
