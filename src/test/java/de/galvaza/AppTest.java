@@ -1,5 +1,14 @@
 package de.galvaza;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import de.galvaza.android.Activity.PagePDFActivity;
+import de.galvaza.android.Activity.VerlagActivity;
+import de.galvaza.android.digipaper.util.Data;
+import de.galvaza.android.digipaper.util.Globals;
+import de.galvaza.android.digipaper.util.Loader;
 import de.galvaza.stubs.BillingStandIn;
 import gateway.Gateway;
 
@@ -11,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the tests that run the app in its host, as the start does: the gateway replacement on
@@ -32,6 +42,38 @@ public abstract class AppTest {
 		gateway = Gateway.start(Gateway.PORT, content());
 		host = new Host();
 		store = BillingStandIn.register(host.app());
+		// each test is a new start of the app's process: nothing held in memory from another test
+		ReflectionHelpers.setStaticField(Data.class, "INSTANCE", null);
+	}
+
+	/** The login as AbonnementOptions stores it after a successful check. */
+	protected void storedLogin(String user, String password) {
+		PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putString("user", user)
+				.putString("passwd", Globals.getCrypt().encrypt(password)).putBoolean("userok", true).commit();
+	}
+
+	/**
+	 * Starts the app from the launcher activity and waits until the publisher tiles show; the
+	 * news were read within the hour (no news dialog).
+	 */
+	protected Activity start(Class<? extends Activity> launcher) {
+		ReflectionHelpers.setStaticField(VerlagActivity.class, "mRSSLoad", System.currentTimeMillis());
+		Activity act = host.launch(launcher, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		host.await("Verlag", 10);
+		return act;
+	}
+
+	/** The intent the reader (PagePDFActivity) was started with, null if it was not started. */
+	protected Intent reader() {
+		for (int i = 0; i < host.stack.size(); i++)
+			if (host.stack.get(i).get() instanceof PagePDFActivity)
+				return host.stack.get(i).getIntent();
+		return null;
+	}
+
+	/** The edition folder the reader was started with (its pages' address). */
+	protected String readerEdition() {
+		return ((Loader) reader().getSerializableExtra("LOADER")).getPageUrl();
 	}
 
 	/** The gateway's content folder; a test may hand out its own copy. */

@@ -136,6 +136,7 @@ public class Host {
 				parent.stop();
 				stack.add(c);
 				requestCodes.add(next.requestCode);
+				away = null;
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
 			}
@@ -223,6 +224,27 @@ public class Host {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** True if a window on screen shows the text (or has it as description). */
+	public boolean shows(String text) {
+		for (View w : windows())
+			if (find(w, text) != null)
+				return true;
+		return false;
+	}
+
+	/** Lets the app work until the text shows, at most the given seconds; true if it shows. */
+	public boolean await(String text, double seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (!shows(text) && System.currentTimeMillis() < end)
+			settle(0.2);
+		return shows(text);
+	}
+
+	/** The intent of another app's screen the app started (until back leaves it), else null. */
+	public Intent otherApp() {
+		return away != null ? away.intent : null;
 	}
 
 	/** Taps the view of the topmost window that shows the text (or has it as description). */
