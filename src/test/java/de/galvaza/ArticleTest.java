@@ -91,6 +91,7 @@ public class ArticleTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Die neue Rheinbrücke"));
 		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		host.back(); // leaves the share chooser
 		host.menu("archiv");
 		assertTrue(host.texts().contains("Im Archiv gespeichert"));
 		host.back();
