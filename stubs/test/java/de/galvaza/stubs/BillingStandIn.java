@@ -75,13 +75,15 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 		return apiVersion >= 3 && "inapp".equals(type) ? OK : BILLING_UNAVAILABLE;
 	}
 
-	/** Details of each requested SKU; price and text computed from the SKU. */
+	/** Details of each requested SKU; price and text computed from the SKU. Free editions are no product. */
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 		ArrayList<String> details = new ArrayList<String>();
 		ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
 		try {
 			for (int i = 0; skus != null && i < skus.size(); i++) {
 				String sku = skus.get(i);
+				if (sku.equals("FREE"))
+					continue;
 				int cents = 49 + 50 * (Math.abs(sku.hashCode()) % 4);
 				JSONObject o = new JSONObject();
 				o.put("productId", sku);
