@@ -181,8 +181,8 @@ public class PDFPageView 	extends ReaderView
 		
 		// Tap position as a fraction of the page. With left -200, x 100 and width 1000, selX is
 		// 0.3.
-		float selX = 1.0f * (Math.abs(bRect.left) + e.getX()) / bRect.width();
-		float selY = 1.0f * (Math.abs(bRect.top) + e.getY()) / bRect.height();
+		float selX = 1.0f * (e.getX() - bRect.left) / bRect.width();
+		float selY = 1.0f * (e.getY() - bRect.top) / bRect.height();
 		PageList.PageElem res = null;
 		BitmapHolder.currentPageView = this;
 		PageList.Page aPage = Data.getInstance().getPage();

@@ -579,7 +579,7 @@ public class PagePDFActivity extends BasePageActivity
 							if (android.os.Build.VERSION.SDK_INT >= 14)
 								((TextModeView) view).getSettings().setTextZoom(
 										Integer.parseInt(fontsize.replaceAll("%", "").replaceAll(" ", "")));
-							((TextModeView) view).startPage(Data.getInstance().getPage());
+							((TextModeView) view).startPage(((TextModeView) view).getPage());
 						} catch (Exception t) {
 							t.printStackTrace();
 						}

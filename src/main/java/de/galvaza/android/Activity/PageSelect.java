@@ -106,6 +106,8 @@ public class PageSelect extends Activity {
 			} catch (Exception e) {
 			}
 			Log.i("PageSelect","Page: "+pos+":"+number);
+			// Back keeps the current page (the result code is read as the page index)
+			setResult(pos);
 			coverFlow.setSelection( pos, true );
 			coverFlow.setAnimationDuration(1000);
 			coverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
