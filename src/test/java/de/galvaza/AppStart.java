@@ -1,6 +1,8 @@
 package de.galvaza;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import de.galvaza.android.Activity.BillingVerlagActivity;
@@ -20,8 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs the gateway replacement, then the app in its host (Robolectric) from its
  * launcher activity, lets it load, saves a screenshot under target/ and prints the screen's texts.
  * Not part of the test run; README: mvn -q test -Dtest=AppStart [-Dapp=billing] [-Doffline]
- * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;back;wait:SECONDS"] - each step as a user does it, each
- * followed by a screenshot target/start-N.png and the texts.
+ * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;key:ENTER;back;wait:SECONDS;touch:X,Y;swipe:left|right;
+ * pinch:FACTOR"]
+ * - each step as a user does it, each followed by a screenshot target/start-N.png and the texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,9 +58,24 @@ public class AppStart {
 					host.menu(arg);
 				else if (step.startsWith("type:")) {
 					int id = host.app().getResources().getIdentifier(arg.substring(0, arg.indexOf('=')), "id", host.app().getPackageName());
+					if (id == 0) // a framework view's field, e.g. the search view's search_src_text
+						id = host.app().getResources().getIdentifier(arg.substring(0, arg.indexOf('=')), "id", "android");
 					((EditText) host.top().findViewById(id)).setText(arg.substring(arg.indexOf('=') + 1));
-				} else if (step.equals("back"))
+				} else if (step.startsWith("key:"))
+					host.key(KeyEvent.keyCodeFromString("KEYCODE_" + arg));
+				else if (step.equals("back"))
 					host.back();
+				else if (step.startsWith("touch:"))
+					host.touch(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1]));
+				else if (step.startsWith("swipe:")) {
+					View root = host.top().getWindow().getDecorView();
+					float w = root.getWidth(), y = root.getHeight() / 2f;
+					if (arg.equals("left"))
+						host.drag(w * 0.8f, y, w * 0.2f, y);
+					else
+						host.drag(w * 0.2f, y, w * 0.8f, y);
+				} else if (step.startsWith("pinch:"))
+					host.pinch(Float.parseFloat(arg));
 				else if (step.startsWith("wait:"))
 					host.settle(Double.parseDouble(arg));
 				show(host, ++n);

@@ -13,16 +13,23 @@ import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Html;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,12 +40,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the start and the tests (what the device does): runs the main looper with
  * the clock, launches the activities and services the app starts, hands results back, and shows
- * the screen (texts, screenshot). User actions: tap a text, choose a menu item, back.
+ * the screen (texts, screenshot). User actions: tap a text, choose a menu item, keys (back),
+ * touch, drag and pinch with the fingers.
  */
 public class Host {
 
@@ -147,27 +157,42 @@ public class Host {
 		View decor = top().getWindow().getDecorView();
 		ret.add(decor);
 		for (View v : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews"))
-			if (v.isShown() && v != decor && v.getContext() == top() || v.getContext() instanceof ContextWrapper
-					&& ((ContextWrapper) v.getContext()).getBaseContext() == top())
+			if (v.isShown() && v != decor && ownedByTop(v.getContext()))
 				ret.add(v);
 		return ret;
 	}
 
-	/** The texts on screen, window by window. */
+	/** True if the context is the top activity or wraps it (a dialog's themed context). */
+	private boolean ownedByTop(Context c) {
+		while (c != top() && c instanceof ContextWrapper)
+			c = ((ContextWrapper) c).getBaseContext();
+		return c == top();
+	}
+
+	/** The texts on screen, window by window, and the toast shown since the last call. */
 	public String texts() {
 		StringBuilder sb = new StringBuilder();
 		for (View w : windows()) {
 			sb.append("--- ").append(w.getClass().getSimpleName()).append('\n');
 			collect(w, sb);
 		}
+		if (ShadowToast.shownToastCount() > toasts)
+			sb.append("--- Toast\n").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		toasts = ShadowToast.shownToastCount();
 		return sb.toString();
 	}
+
+	private int toasts = 0;
 
 	private static void collect(View v, StringBuilder sb) {
 		if (!v.isShown())
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(((TextView) v).getText()).append('\n');
+		else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null)
+			// a web view draws nothing here: the text of the page it was given, at its text zoom
+			sb.append(Html.fromHtml(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).toString().trim())
+					.append(" [").append(((WebView) v).getSettings().getTextZoom()).append("%]\n");
 		else if (v.getContentDescription() != null)
 			sb.append('[').append(v.getContentDescription()).append("]\n");
 		if (v instanceof ViewGroup)
@@ -205,7 +230,10 @@ public class Host {
 		return null;
 	}
 
-	/** Clicks the view, or the first ancestor that listens, or the list row holding it. */
+	/**
+	 * Clicks the view, or the first ancestor that listens, or the list row holding it, or else
+	 * the nearest listening view of its item.
+	 */
 	public static void click(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
 			if (c.getParent() instanceof AdapterView) {
@@ -219,7 +247,27 @@ public class Host {
 				return;
 			}
 		}
+		// else the item that shows the text: the nearest listening view beside it (a tile's image)
+		for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+			View l = listening((ViewGroup) c.getParent());
+			if (l != null) {
+				l.performClick();
+				return;
+			}
+		}
 		v.performClick();
+	}
+
+	private static View listening(View v) {
+		if (v.isShown() && v.hasOnClickListeners())
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View l = listening(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
 	}
 
 	/** Chooses the item of the top activity's options menu with this id name. */
@@ -232,11 +280,98 @@ public class Host {
 
 	/** The back key, to the topmost window (a dialog, else the activity). */
 	public void back() {
+		key(KeyEvent.KEYCODE_BACK);
+	}
+
+	/** A key, to the topmost window (a dialog, else the activity) and there its focused view. */
+	public void key(int keyCode) {
 		List<View> ws = windows();
 		View w = ws.get(ws.size() - 1);
-		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		settle(1);
+	}
+
+	/** A tap of a finger at this point of the top activity's window (pixels), on what it shows. */
+	public void touch(float x, float y) {
+		top().getWindow().getDecorView().draw(canvas());
+		long t = SystemClock.uptimeMillis();
+		dispatch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		dispatch(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle(2);
+	}
+
+	/** A finger drawn across the window from (x0, y0) to (x1, y1), in steps of a frame. */
+	public void drag(float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		dispatch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			dispatch(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		}
+		dispatch(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+		frames();
+		settle(2);
+	}
+
+	/**
+	 * The screen's frames for two seconds after a gesture, as on a device where time goes on while
+	 * the app works: each frame the clock moves on, the due tasks run one by one (a gliding view
+	 * posts its next step at once) and the window is drawn (which runs a pager's scroller).
+	 */
+	private void frames() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		Canvas canvas = canvas();
+		for (int i = 0; i < 120; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int n = 0; n < 20 && !looper.isIdle(); n++)
+				looper.runOneTask();
+			top().getWindow().getDecorView().draw(canvas);
+		}
+	}
+
+	/** A canvas of the window's size: drawing the screen into it is what the device does. */
+	private Canvas canvas() {
+		View root = top().getWindow().getDecorView();
+		return new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+	}
+
+	/** Two fingers around the window's centre, one above the other, spread by this factor. */
+	public void pinch(float factor) {
+		View root = top().getWindow().getDecorView();
+		float cx = root.getWidth() / 2f, cy = root.getHeight() / 2f, span = 200;
+		long t = SystemClock.uptimeMillis();
+		dispatch(fingers(t, MotionEvent.ACTION_DOWN, 1, cx, cy, span));
+		dispatch(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, span));
+		for (int i = 1; i <= 10; i++) {
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			dispatch(fingers(t, MotionEvent.ACTION_MOVE, 2, cx, cy, span * (1 + (factor - 1) * i / 10)));
+		}
+		span *= factor;
+		dispatch(fingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, span));
+		dispatch(fingers(t, MotionEvent.ACTION_UP, 1, cx, cy, span));
+		settle(2);
+	}
+
+	private static MotionEvent fingers(long down, int action, int count, float cx, float cy, float span) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx;
+			coords[i].y = cy + (i == 0 ? -span : span) / 2;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	private void dispatch(MotionEvent e) {
+		top().dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** Draws the windows on screen into a PNG file. */
