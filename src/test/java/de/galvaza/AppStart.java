@@ -1,6 +1,7 @@
 package de.galvaza;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import de.galvaza.android.Activity.BillingVerlagActivity;
 import de.galvaza.android.Activity.VerlagActivity;
@@ -19,9 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs the gateway replacement, then the app in its host (Robolectric) from its
  * launcher activity, lets it load, saves a screenshot under target/ and prints the screen's texts.
  * Not part of the test run; README: mvn -q test -Dtest=AppStart [-Dapp=billing] [-Doffline | -Dnogateway]
- * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;swipe:left|right;back;restart;wait:SECONDS"] - each step as
- * a user does it, each
- * followed by a screenshot target/start-N.png and the texts.
+ * [-Dsteps="tap:TEXT;menu:ID;type:ID=TEXT;key:ENTER;back;restart;wait:SECONDS;touch:X,Y;
+ * swipe:left|right;pinch:FACTOR"] - each step as a user does it, each followed by a screenshot
+ * target/start-N.png and the texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +65,12 @@ public class AppStart {
 					host.back();
 				else if (step.equals("restart"))
 					host.restart();
+				else if (step.startsWith("key:"))
+					host.key(KeyEvent.keyCodeFromString("KEYCODE_" + arg));
+				else if (step.startsWith("touch:"))
+					host.touch(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1]));
+				else if (step.startsWith("pinch:"))
+					host.pinch(Float.parseFloat(arg));
 				else if (step.startsWith("wait:"))
 					host.settle(Double.parseDouble(arg));
 				show(host, ++n);
