@@ -123,7 +123,8 @@ public class Host {
 
 	/**
 	 * Lets the app work for about the given seconds: runs the main looper with the clock while
-	 * its background threads go on, then starts what it started and closes what finished.
+	 * its background threads go on, starts what it started and closes what finished, then draws
+	 * the screen.
 	 */
 	public void settle(double seconds) {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
@@ -136,6 +137,8 @@ public class Host {
 			if (host())
 				end = Math.max(end, System.currentTimeMillis() + 500);
 		} while (System.currentTimeMillis() < end);
+		if (!stack.isEmpty())
+			top().getWindow().getDecorView().draw(canvas()); // the screen shows what the app made
 	}
 
 	/** Starts started services and activities, finishes finished ones; true if it did something. */
