@@ -81,12 +81,6 @@ public class ReaderTest extends AppTest {
 		host.touch(at[0] + fx * pageView().getWidth(), at[1] + fy * pageView().getHeight());
 	}
 
-	private void swipe(boolean left) {
-		View root = host.top().getWindow().getDecorView();
-		float w = root.getWidth(), y = root.getHeight() / 2f;
-		host.drag(left ? w * 0.8f : w * 0.2f, y, left ? w * 0.2f : w * 0.8f, y);
-	}
-
 	private String title() {
 		return host.top().getTitle().toString();
 	}
@@ -103,7 +97,7 @@ public class ReaderTest extends AppTest {
 				if (Color.red(page.getPixel(x, y)) < 100)
 					dark++;
 		assertTrue(dark > 100);
-		swipe(true);
+		host.swipe(true);
 		assertEquals("Rheintaler Zeitung – Seite 2 (2)", title());
 		assertNotNull(pageView().getEntireBitmap());
 		assertNull(ReflectionHelpers.getField(pageView(), "mPatchArea"));
@@ -163,7 +157,7 @@ public class ReaderTest extends AppTest {
 			assertTrue(got.data.contains("Seite " + v.getPage().getNummer() + ":"));
 			assertEquals(150, v.getSettings().getTextZoom());
 		}
-		swipe(true);
+		host.swipe(true);
 		assertEquals("Rheintaler Zeitung – Seite 2 (2)", title());
 	}
 
@@ -187,6 +181,9 @@ public class ReaderTest extends AppTest {
 		assertTrue(host.top() instanceof ArticleActivityText);
 		assertTrue(Data.getInstance().getElement().getTextModeUrl().contains("a1_1"));
 		host.back();
+		// the badge shows once the page is drawn again
+		for (int i = 0; i < 20 && pageView().getLinkView() == null; i++)
+			host.settle(0.25);
 		android.graphics.Rect badge = pageView().getLinkView().getTargetRect();
 		int[] at = new int[2];
 		((View) pager().getFocused()).getLocationInWindow(at);

@@ -57,10 +57,12 @@ public class LoaderTest extends AppTest {
 	public void accountCheckAcceptsTheRightPasswordOnly() throws Exception {
 		loader();
 		// getAccess (feature checkAccess), then isAuth
-		for (String features : new String[] { Globals.Features, "" }) {
+		String all = Globals.Features;
+		for (String features : new String[] { all, "" }) {
 			Globals.Features = features;
 			assertTrue(Loader.isAccount("anna", Globals.getCrypt().encrypt("rhein2014"), false, true));
 			assertFalse(Loader.isAccount("anna", Globals.getCrypt().encrypt("falsch"), true, true));
 		}
+		Globals.Features = all;
 	}
 }
