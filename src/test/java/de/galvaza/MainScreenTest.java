@@ -37,7 +37,7 @@ public class MainScreenTest extends AppTest {
 		assertNull(reader().getExtras().get("PAGE"));
 	}
 
-	/** J5 without login: the subscription dialog offers the login and the order page. */
+	/** J5 without login: the subscription dialog offers the login, the order page and the test publication. */
 	@Test
 	public void subscriptionDialogWithoutLogin() {
 		start(VerlagActivity.class);
@@ -51,6 +51,12 @@ public class MainScreenTest extends AppTest {
 		assertEquals(Abonnieren.class, host.top().getClass());
 		assertEquals(host.app().getString(R.string.abonnieren), page());
 		assertNull(reader());
+		// the test publication needs no subscription
+		host.back();
+		host.menu("navigation_cancel");
+		host.tap("Verlag");
+		host.tap("Testausgabe");
+		assertTrue(readerEdition().contains("digipaper_demo_20141026"));
 	}
 
 	/** J13: after a new start, "direct" opens the newest edition of the last publication. */

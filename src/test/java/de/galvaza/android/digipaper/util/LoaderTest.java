@@ -27,7 +27,7 @@ public class LoaderTest extends AppTest {
 	public void publishersPublicationsEditionsAndPages() throws Exception {
 		Loader loader = loader();
 		ArrayList<PublicationList> publishers = Loader.getPublisherList("", true, "99");
-		assertEquals(2, publishers.size());
+		assertEquals(3, publishers.size());
 		PublicationList rheintaler = publishers.get(0);
 		assertEquals("Rheintaler Verlagshaus", rheintaler.getVerlag());
 		assertTrue(rheintaler.getPreviewUrl().endsWith("/content/digipaper_rz_20141028.iPhone/seite1.gif"));
