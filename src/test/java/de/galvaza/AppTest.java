@@ -85,7 +85,8 @@ public abstract class AppTest {
 
 	/**
 	 * Starts the app and opens the edition the way the publisher screen's editions dialog does
-	 * (VerlagActivity.setEdition): the reader comes up on its first page.
+	 * (VerlagActivity.setEdition): the reader comes up on its first page, with the edition's
+	 * articles.
 	 */
 	protected Activity openEdition(String verlag, String publication, String lid) throws Exception {
 		VerlagActivity start = host.launch(VerlagActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -94,7 +95,9 @@ public abstract class AppTest {
 		for (PublicationList p : Data.getInstance().getPublicationList())
 			if (p.getVerlag().equals(verlag))
 				pubs = p;
-		Loader.getPublicationList("", pubs);
+		// as the publisher's tile and its publications dialog do
+		Data.getInstance().setVerlag(pubs);
+		Loader.getPublicationList(Data.getInstance().getAccount().user, pubs);
 		PublicationList.Publication pub = pubs.find(publication);
 		Loader.getReleaseList(pub.getEditions(), pub.getOid());
 		for (PublicationList.Edition ed : pub.getEditions())
@@ -104,7 +107,10 @@ public abstract class AppTest {
 				m.setAccessible(true);
 				m.invoke(start, pub, ed, false, 1, null);
 			}
-		host.settle(3);
+		// until the edition's whole page list (digiPaper.xml, with the articles) has arrived
+		for (int i = 0; i < 40 && (Data.getInstance().getPages() == null || !Data.getInstance().getPages().isReady()); i++)
+			host.settle(0.25);
+		host.settle(1);
 		return host.top();
 	}
 

@@ -16,12 +16,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.galvaza.AppTest;
-import de.galvaza.android.digipaper.beans.PublicationList;
 import de.galvaza.android.digipaper.util.Archiv;
 import de.galvaza.android.digipaper.util.CacheController;
 import de.galvaza.android.digipaper.util.Data;
 import de.galvaza.android.digipaper.util.Globals;
-import de.galvaza.android.digipaper.util.Loader;
 import de.galvaza.android.digipaper.view.TextModeView;
 import de.galvaza.extern.ViewPager;
 import de.galvaza.mupdf.MuPDFPageView;
@@ -39,26 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ReaderTest extends AppTest {
 
 	/** Opens the edition from the publisher screen, as its editions dialog does. */
-	private PagePDFActivity open() {
-		// a fresh start: no publisher list held from an earlier test
-		Data.getInstance().setPublicationList(null);
-		VerlagActivity start = host.launch(VerlagActivity.class, new Intent(Intent.ACTION_MAIN));
-		for (int i = 0; i < 20 && Data.getInstance().getPublicationList() == null; i++)
-			host.settle(0.5);
-		PublicationList verlag = null;
-		for (PublicationList p : Data.getInstance().getPublicationList())
-			if (p.getBid().equals("10"))
-				verlag = p;
-		// as the publisher's tile, its publications and editions dialogs do
-		Data.getInstance().setVerlag(verlag);
-		Loader.getPublicationList(Data.getInstance().getAccount().user, verlag);
-		PublicationList.Publication zeitung = verlag.find("Rheintaler Zeitung");
-		Loader.getReleaseList(zeitung.getEditions(), zeitung.getOid());
-		PublicationList.Edition edition = null;
-		for (PublicationList.Edition e : zeitung.getEditions())
-			if (e.getLid().equals("5001"))
-				edition = e;
-		start.setEdition(zeitung, edition, false, 1, null);
+	private PagePDFActivity open() throws Exception {
+		openEdition("Rheintaler Verlagshaus", "Rheintaler Zeitung", "5001");
 		// until the first page is rendered
 		for (int i = 0; i < 40 && !(host.top() instanceof PagePDFActivity && pager().getFocused() instanceof PDFPageView
 				&& pageView() != null && pageView().getEntireBitmap() != null); i++)
@@ -86,7 +66,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void pagesRenderSwipeAndPinchAddsSharpPatch() {
+	public void pagesRenderSwipeAndPinchAddsSharpPatch() throws Exception {
 		open();
 		assertEquals("Rheintaler Zeitung – Seite 1 (1)", title());
 		Bitmap page = pageView().getEntireBitmap();
@@ -109,7 +89,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void pageSelectFilterPickAndBack() {
+	public void pageSelectFilterPickAndBack() throws Exception {
 		open();
 		host.menu("auswahl");
 		assertTrue(host.top() instanceof PageSelect);
@@ -126,7 +106,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void ressortDialogGoesToPage() {
+	public void ressortDialogGoesToPage() throws Exception {
 		open();
 		host.menu("ressort");
 		host.tap("Lokales");
@@ -140,7 +120,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void textModeWithFontSizeFromOptions() {
+	public void textModeWithFontSizeFromOptions() throws Exception {
 		open();
 		host.menu("image");
 		TextModeView text = (TextModeView) pager().getFocused();
@@ -162,7 +142,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void searchHitOpensItsArticle() {
+	public void searchHitOpensItsArticle() throws Exception {
 		open();
 		host.tap("Suche");
 		((EditText) host.top().findViewById(host.app().getResources().getIdentifier("search_src_text", "id", "android"))).setText("Rheinbrücke");
@@ -174,7 +154,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void tapOnArticleAndOnLinkBadge() {
+	public void tapOnArticleAndOnLinkBadge() throws Exception {
 		open();
 		// low in the first article, near the second
 		touchPage(0.5f, 0.52f);
@@ -193,7 +173,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void optionsPdfOfflineAndArchive() {
+	public void optionsPdfOfflineAndArchive() throws Exception {
 		// a subscriber (logged in as the login screen stores it) may choose the daily download
 		PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putString("user", "anna")
 				.putString("passwd", Globals.getCrypt().encrypt("rhein2014")).putBoolean("userok", true).commit();
