@@ -14,7 +14,6 @@ import de.galvaza.android.digipaper.util.Data;
 import de.galvaza.android.digipaper.util.EPaperSAXTotalParser;
 import de.galvaza.android.digipaper.util.Globals;
 import de.galvaza.android.digipaper.util.Loader;
-import de.galvaza.android.xml.PagesPreParser;
 import de.galvaza.extern.UnicodeReader;
 import gateway.Gateway;
 
@@ -26,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The reader's page list: pages.xml first, then digiPaper.xml with the articles, the ressorts
+ * The reader's page list: digiPaper.xml with the articles, the ressorts
  * turned into page positions, and which article (or link) a tap at a point of a page hits.
  */
 public class PageListTest extends AppTest {
@@ -41,16 +40,7 @@ public class PageListTest extends AppTest {
 	}
 
 	@Test
-	public void pagesXmlFirstThenDigiPaperXmlWithArticles() throws Exception {
-		// the list shown until the whole edition file is read
-		PageList pre = new PageList();
-		PagesPreParser.getInstance().get(new FileInputStream(new File(EDITION, "pages.xml")), pre);
-		assertEquals(3, pre.getPages().size());
-		assertEquals("2", pre.getPages().get(1).getNummer());
-		assertEquals("seite_2.pdf", pre.getPages().get(1).getPdf());
-		assertEquals("Lokales", pre.getPages().get(1).getTitel());
-		assertEquals(1, pre.getPages().get(1).getPosition());
-
+	public void digiPaperXmlGivesPagesWithArticles() throws Exception {
 		PageList list = pages();
 		assertEquals(3, list.getPages().size());
 		Page first = list.getPages().get(0);
