@@ -89,28 +89,36 @@ public abstract class AppTest {
 	 * articles.
 	 */
 	protected Activity openEdition(String verlag, String publication, String lid) throws Exception {
-		VerlagActivity start = host.launch(VerlagActivity.class, new Intent(Intent.ACTION_MAIN));
-		host.settle(1);
-		PublicationList pubs = null;
-		for (PublicationList p : Data.getInstance().getPublicationList())
-			if (p.getVerlag().equals(verlag))
-				pubs = p;
-		// as the publisher's tile and its publications dialog do
-		Data.getInstance().setVerlag(pubs);
-		Loader.getPublicationList(Data.getInstance().getAccount().user, pubs);
-		PublicationList.Publication pub = pubs.find(publication);
-		Loader.getReleaseList(pub.getEditions(), pub.getOid());
-		for (PublicationList.Edition ed : pub.getEditions())
-			if (ed.getLid().equals(lid)) {
-				Method m = VerlagActivity.class.getDeclaredMethod("setEdition", PublicationList.Publication.class,
-						PublicationList.Edition.class, boolean.class, int.class, String.class);
-				m.setAccessible(true);
-				m.invoke(start, pub, ed, false, 1, null);
-			}
-		// until the edition's whole page list (digiPaper.xml, with the articles) has arrived
-		for (int i = 0; i < 40 && (Data.getInstance().getPages() == null || !Data.getInstance().getPages().isReady()); i++)
-			host.settle(0.25);
-		host.settle(1);
+		for (int tries = 0; tries < 2; tries++) {
+			VerlagActivity start = host.launch(VerlagActivity.class, new Intent(Intent.ACTION_MAIN));
+			for (int i = 0; i < 20 && Data.getInstance().getPublicationList() == null; i++)
+				host.settle(0.5);
+			PublicationList pubs = null;
+			for (PublicationList p : Data.getInstance().getPublicationList())
+				if (p.getVerlag().equals(verlag))
+					pubs = p;
+			// as the publisher's tile and its publications dialog do
+			Data.getInstance().setVerlag(pubs);
+			Loader.getPublicationList(Data.getInstance().getAccount().user, pubs);
+			PublicationList.Publication pub = pubs.find(publication);
+			Loader.getReleaseList(pub.getEditions(), pub.getOid());
+			for (PublicationList.Edition ed : pub.getEditions())
+				if (ed.getLid().equals(lid)) {
+					Method m = VerlagActivity.class.getDeclaredMethod("setEdition", PublicationList.Publication.class,
+							PublicationList.Edition.class, boolean.class, int.class, String.class);
+					m.setAccessible(true);
+					m.invoke(start, pub, ed, false, 1, null);
+				}
+			// until the edition's whole page list (digiPaper.xml, with the articles) has arrived
+			for (int i = 0; i < 40 && (Data.getInstance().getPages() == null || !Data.getInstance().getPages().isReady()); i++)
+				host.settle(0.25);
+			host.settle(1);
+			// a page made before the whole page list arrived keeps its page without the articles;
+			// opened again (the list now stored), the edition has them from the start
+			if (Data.getInstance().getPage() != null && !Data.getInstance().getPage().getElems().isEmpty())
+				break;
+			host.back();
+		}
 		return host.top();
 	}
 

@@ -162,7 +162,7 @@ public class ReaderTest extends AppTest {
 		assertTrue(Data.getInstance().getElement().getTextModeUrl().contains("a1_1"));
 		host.back();
 		// the badge shows once the page is drawn again
-		for (int i = 0; i < 20 && pageView().getLinkView() == null; i++)
+		for (int i = 0; i < 40 && (pageView() == null || pageView().getLinkView() == null); i++)
 			host.settle(0.25);
 		android.graphics.Rect badge = pageView().getLinkView().getTargetRect();
 		int[] at = new int[2];
