@@ -10,6 +10,8 @@ import de.galvaza.android.digipaper.beans.PublicationList;
 import de.galvaza.android.digipaper.util.Data;
 import de.galvaza.android.digipaper.util.Globals;
 import de.galvaza.android.digipaper.util.Loader;
+import de.galvaza.android.interf.PagerScrollListener;
+import de.galvaza.extern.ViewPager;
 import de.galvaza.stubs.BillingStandIn;
 import gateway.Gateway;
 
@@ -112,10 +114,15 @@ public abstract class AppTest {
 			// until the edition's whole page list (digiPaper.xml, with the articles) has arrived
 			for (int i = 0; i < 40 && (Data.getInstance().getPages() == null || !Data.getInstance().getPages().isReady()); i++)
 				host.settle(0.25);
-			host.settle(1);
 			// a page made before the whole page list arrived keeps its page without the articles;
 			// opened again (the list now stored), the edition has them from the start
-			if (Data.getInstance().getPage() != null && !Data.getInstance().getPage().getElems().isEmpty())
+			Object shown = null;
+			for (int i = 0; i < 20 && shown == null; i++) {
+				host.settle(0.5);
+				if (host.top() instanceof PagePDFActivity)
+					shown = ((ViewPager) ReflectionHelpers.getField(host.top(), "mPager")).getFocused();
+			}
+			if (shown instanceof PagerScrollListener && !((PagerScrollListener) shown).getPage().getElems().isEmpty())
 				break;
 			host.back();
 		}
