@@ -17,6 +17,7 @@ import gateway.Gateway;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +84,25 @@ public abstract class AppTest {
 	/** The gateway's content folder; a test may hand out its own copy. */
 	protected File content() throws Exception {
 		return CONTENT;
+	}
+
+	/** A copy of the sample content with one more edition of the Rheintaler Zeitung (the pages of 2014-10-28). */
+	protected static File contentWith(String folder, String release) throws Exception {
+		File tmp = Files.createTempDirectory("content").toFile();
+		copy(CONTENT, tmp);
+		File ed = new File(tmp, "editions/" + folder);
+		copy(new File(CONTENT, "editions/digipaper_rz_20141028"), ed);
+		Files.write(new File(ed, "release.properties").toPath(), release.getBytes());
+		return tmp;
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (String name : from.list())
+				copy(new File(from, name), new File(to, name));
+		} else
+			Files.copy(from.toPath(), to.toPath());
 	}
 
 	/**

@@ -14,7 +14,6 @@ import de.galvaza.android.digipaper.beans.PublicationList;
 import de.galvaza.android.digipaper.util.Globals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -30,22 +29,8 @@ public class BackgroundTest extends AppTest {
 	/** The sample content and an edition of the Rheintaler Zeitung dated today. */
 	@Override
 	protected File content() throws Exception {
-		File tmp = Files.createTempDirectory("content").toFile();
-		copy(CONTENT, tmp);
-		File ed = new File(tmp, "editions/digipaper_rz_" + today);
-		copy(new File(CONTENT, "editions/digipaper_rz_20141028"), ed);
-		Files.write(new File(ed, "release.properties").toPath(), ("lid=5100\noid=100\ndatum="
-				+ new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "\nticket=FREE\n").getBytes());
-		return tmp;
-	}
-
-	private static void copy(File from, File to) throws Exception {
-		if (from.isDirectory()) {
-			to.mkdirs();
-			for (String name : from.list())
-				copy(new File(from, name), new File(to, name));
-		} else
-			Files.copy(from.toPath(), to.toPath());
+		return contentWith("digipaper_rz_" + today, "lid=5100\noid=100\ndatum="
+				+ new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "\nticket=FREE\n");
 	}
 
 	@Test

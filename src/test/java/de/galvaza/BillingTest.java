@@ -10,12 +10,20 @@ import de.galvaza.android.Activity.BillingVerlagActivity;
 import de.galvaza.android.digipaper.util.Globals;
 import de.galvaza.stubs.BillingStandIn;
 
+import java.io.File;
+
 import org.junit.Test;
 
 /** J11: the billing build's start in kiosk mode, the purchase flow, an owned edition. */
 public class BillingTest extends AppTest {
 
-	/** Kiosk lists all publishers and publications; a paid edition goes to the store, which ends unpaid. */
+	/** The sample content and an older paid edition of the Rheintaler Zeitung. */
+	@Override
+	protected File content() throws Exception {
+		return contentWith("digipaper_rz_20141020", "lid=5003\noid=100\ndatum=2014-10-20\nticket=rz_20141020\n");
+	}
+
+	/** Kiosk lists all publishers and publications; a paid edition goes to the store, which ends unpaid; so does the next. */
 	@Test
 	public void purchaseEndsUnpaid() {
 		start(BillingVerlagActivity.class);
@@ -30,6 +38,11 @@ public class BillingTest extends AppTest {
 		host.settle(1);
 		assertEquals(BillingVerlagActivity.class, host.top().getClass());
 		assertNull(reader());
+		// a second purchase goes to the store with its own edition
+		host.tap("Verlag");
+		host.tap("Rheintaler Zeitung");
+		host.tap("Mo. 20.10");
+		assertEquals("rz_20141020", host.otherApp().getStringExtra("sku"));
 	}
 
 	/** An edition bought before (the test's own record of it) opens without the store. */

@@ -25,7 +25,7 @@ import java.util.Locale;
 public class BillingStandIn extends IInAppBillingService.Stub {
 	public static final String ACTION = "com.android.vending.billing.InAppBillingService.BIND";
 	public static final String PACKAGE = "com.android.vending";
-	static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ITEM_NOT_OWNED = 8;
+	static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, ITEM_NOT_OWNED = 8;
 
 	private final Context context;
 	// purchases set by a test: purchase JSON and its signature
@@ -102,13 +102,19 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 		return answer;
 	}
 
-	/** The store's purchase screen; its end is cancelPurchase (unpaid). */
+	/** The store's purchase screen for this SKU; its end is cancelPurchase (unpaid). A free edition is no product. */
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+		Bundle answer = new Bundle();
+		if (sku.equals("FREE")) {
+			answer.putInt("RESPONSE_CODE", ITEM_UNAVAILABLE);
+			return answer;
+		}
 		Intent screen = new Intent(PACKAGE + ".billing.PURCHASE").setPackage(PACKAGE)
 				.putExtra("sku", sku).putExtra("developerPayload", developerPayload);
-		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", OK);
-		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		// each buy screen carries its own SKU and payload
+		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		return answer;
 	}
 

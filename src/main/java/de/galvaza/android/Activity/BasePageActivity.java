@@ -825,6 +825,7 @@ public abstract class BasePageActivity extends BaseActivity {
 			btv.setNameText(entry.ident);			
 			btv.setNumberText(entry.page);			
 			btv.setImageLoc(entry.id);		
+			btv.showImage(isImage);
 			// Every call builds a new view (convertView is ignored) and records it, so
 			// switchImages can toggle each view it has produced.
 			mViews.add(btv);

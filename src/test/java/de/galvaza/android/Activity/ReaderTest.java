@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.galvaza.AppTest;
+import de.galvaza.android.R;
 import de.galvaza.android.digipaper.util.Archiv;
 import de.galvaza.android.digipaper.util.CacheController;
 import de.galvaza.android.digipaper.util.Data;
@@ -28,6 +29,8 @@ import de.galvaza.mupdf.PDFPageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * The reader as the app joins it: the publisher screen opens the FREE edition 2014-10-27 of
@@ -117,6 +120,16 @@ public class ReaderTest extends AppTest {
 		assertTrue(host.texts().contains("\nSeiten\n"));
 		host.tap("Sport");
 		assertEquals("Rheintaler Zeitung – Seite 3 (3)", title());
+	}
+
+	@Test
+	public void ressortDialogShowsPreviews() throws Exception {
+		open();
+		host.menu("ressort");
+		host.tap("Text oder Vorschau");
+		// the rows made after the switch show their preview
+		List<View> windows = host.windows();
+		assertEquals(View.VISIBLE, windows.get(windows.size() - 1).findViewById(R.id.imageView1).getVisibility());
 	}
 
 	@Test
