@@ -31,6 +31,8 @@ import java.io.InvalidClassException;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipOutputStream;
@@ -117,7 +119,7 @@ public class DownloadService extends Service {
 		}
 	}
 	/** active downloads */
-	private static ArrayList<DownloadEntry> mActive = new ArrayList<DownloadEntry>();
+	private static final List<DownloadEntry> mActive = Collections.synchronizedList(new ArrayList<DownloadEntry>());
 	/** date format */
 	private static SimpleDateFormat status = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
 
@@ -412,6 +414,7 @@ public class DownloadService extends Service {
 			try {
 				errors = writePages(pageUrl, pdfpages, cacheDir, docache, entry);
 			} catch (Exception e1) {
+				errors++;
 				Log.w("DownloadService", "Info:  "+ e1.getMessage() );
 			}
 			beg = System.currentTimeMillis();
@@ -466,6 +469,7 @@ public class DownloadService extends Service {
 		try {
 			errors = writePages(pageUrl, pdfpages, path, true, entry);
 		} catch (Exception e1) {
+			errors++;
 			FileLogger.log(e1);
 			Log.w("DownloadService", "local Error: "+ e1.getMessage());
 		}
@@ -783,11 +787,13 @@ public class DownloadService extends Service {
 		
 	/** get active download info */
 	public static DownloadEntry getDownload( String ident ) {
-		int len = mActive!=null ? mActive.size() :0;
-		for( int i=0; i<len; i++ ) {
-			DownloadEntry entry = mActive.get(i);
-			if (entry.mIdent.equals(ident)) {
-				return entry;
+		synchronized (mActive) {
+			int len = mActive!=null ? mActive.size() :0;
+			for( int i=0; i<len; i++ ) {
+				DownloadEntry entry = mActive.get(i);
+				if (entry.mIdent.equals(ident)) {
+					return entry;
+				}
 			}
 		}
 		return null;

@@ -37,7 +37,7 @@ public class LoaderService extends Service {
      * Static, so every start of this service in the process shares one flag. It keeps a second
      * start from beginning another pass while one is under way.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     @Override
     public void onCreate() {
@@ -72,13 +72,18 @@ public class LoaderService extends Service {
                 try {
                     // A start that arrives while a pass is in progress returns without doing any
                     // work.
-                    if ( running ) return;
-                    running = true;
+                    synchronized ( LoaderService.class ) {
+                        if ( running ) return;
+                        running = true;
+                    }
                     doBatch();
                     running = false;
                 } catch ( Throwable e )
                 {
+                  running = false;
                   Log.e(TAG, "onStartCommand "+e.getMessage(), e);
+                } finally {
+                    stopSelf(startId);
                 }
             }
         };
@@ -88,7 +93,7 @@ public class LoaderService extends Service {
         // main thread.
         myThread.start();
                 
-        ret = super.onStartCommand(intent, flags, startId);
+        super.onStartCommand(intent, flags, startId);
         
         return ret;
     }
