@@ -314,7 +314,7 @@ public class PageList implements Serializable {
       }
     }
 
-    public void LockDone(String path) {
+    public synchronized void LockDone(String path) {
       isLocked = false;
       setPath(path);
     }
@@ -581,7 +581,7 @@ public class PageList implements Serializable {
     /**
      * x and y are fractions of the page size, because element bounds are divided by it. A page
      * size of 0 falls back to 100. Among overlapping hits, an article beats a non-article;
-     * otherwise the smaller area wins.
+     * between two of the same kind the smaller area wins.
      */
     public PageElem findElem(float x, float y) {
       PageElem last = null;
@@ -612,7 +612,7 @@ public class PageList implements Serializable {
           if (last != null) {
             final float dimlast = last.getRect().width * last.getRect().height;
             final float dim = act.getRect().width * act.getRect().height;
-            if ((!last.isArtikel() && act.isArtikel()) || (dim < dimlast)) {
+            if ((!last.isArtikel() && act.isArtikel()) || (last.isArtikel() == act.isArtikel() && dim < dimlast)) {
               // An inner element with no links of its own borrows the enclosing element's links
               // and selection. isLinkinSub marks them as borrowed, so hasOriginLinks stays false.
               if (!act.hasOriginLinks() && last.hasLinks()) {

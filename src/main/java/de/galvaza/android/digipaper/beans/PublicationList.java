@@ -432,12 +432,14 @@ public class PublicationList implements Serializable {
 			} else {
 				Calendar heute = new GregorianCalendar();
 				heute.setTime(new Date());
+				Calendar gestern = new GregorianCalendar();
+				gestern.add(Calendar.DATE, -1);
 				Calendar tag = new GregorianCalendar();
 				try {
 					tag.setTime(date);
-					// Compares only the day of year: the same day gives "heute", the day before
+					// Compares year and day of year: the same day gives "heute", the day before
 					// gives "gestern", anything else gives weekday, day and month.
-					ret = tag.get(Calendar.DAY_OF_YEAR)==heute.get(Calendar.DAY_OF_YEAR) ? "heute" : tag.get(Calendar.DAY_OF_YEAR)==(heute.get(Calendar.DAY_OF_YEAR)-1) ? "gestern" : show.format(date);
+					ret = tag.get(Calendar.YEAR)==heute.get(Calendar.YEAR) && tag.get(Calendar.DAY_OF_YEAR)==heute.get(Calendar.DAY_OF_YEAR) ? "heute" : tag.get(Calendar.YEAR)==gestern.get(Calendar.YEAR) && tag.get(Calendar.DAY_OF_YEAR)==gestern.get(Calendar.DAY_OF_YEAR) ? "gestern" : show.format(date);
 				} catch (Exception e) {
 					ret = sdf.format(date);
 				}
@@ -554,18 +556,19 @@ public class PublicationList implements Serializable {
 					myFile.delete();
 				}
 				FileWriter fr = new FileWriter(path);
-
-				fr.write(ident + "\n");
-				fr.write(lid + "\n");
-				fr.write(container + "\n");
-				fr.write(previewPath + "\n");
-				fr.write(publication + "\n");
-				fr.write(sys.format(date) + "\n");
-				fr.write(String.valueOf(length) + "\n");
-				fr.write(String.valueOf(errors) + "\n");
-				fr.write(String.valueOf(loaded) + "\n");
-
-				fr.close();
+				try {
+					fr.write(ident + "\n");
+					fr.write(lid + "\n");
+					fr.write(container + "\n");
+					fr.write(previewPath + "\n");
+					fr.write(publication + "\n");
+					fr.write(sys.format(date) + "\n");
+					fr.write(String.valueOf(length) + "\n");
+					fr.write(String.valueOf(errors) + "\n");
+					fr.write(String.valueOf(loaded) + "\n");
+				} finally {
+					fr.close();
+				}
 
 			} catch (IOException ex) {
 				Log.e("VerlagsAuswahl", "Cannot perform output.", ex);
@@ -580,9 +583,7 @@ public class PublicationList implements Serializable {
 		public static Edition read(String name) {
 			Edition recovered = new Edition();
 			
-			try {
-				FileReader fr = new FileReader(name);
-				BufferedReader br = new BufferedReader(fr);
+			try (FileReader fr = new FileReader(name); BufferedReader br = new BufferedReader(fr)) {
 				
 				String line = br.readLine();
 				if (line!=null) {

@@ -181,10 +181,14 @@ public class VerlagsAuswahl implements Parcelable, Serializable {
 		byte[] buffer = new byte[(int)in.length()];
 
 		FileInputStream ins = new FileInputStream(in);
-		ins.read(buffer);
-		ins.close();
+		try {
+			ins.read(buffer);
+		} finally {
+			ins.close();
+		}
 
 		p.unmarshall(buffer, 0, buffer.length);
+		p.setDataPosition(0);
 		
         return CREATOR.createFromParcel(p);
         

@@ -2,6 +2,7 @@ package de.galvaza.android.digipaper.beans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,6 +80,20 @@ public class BeansTest {
 		assertEquals("27.10.2014", back.getDatumString());
 		assertEquals("Rheintaler Zeitung", back.getPublication());
 		assertEquals("digipaper_rz_20141027.dpm", back.container);
+		// reading back leaves no file open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			PublicationList.Edition.read(path);
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	@Test
+	public void parcelFileReadsBack() throws Exception {
+		String path = new File(tmp.getRoot(), "verlage.parcel").getPath();
+		new VerlagsAuswahl(new ArrayList<PublicationList>(), "http://gateway/", "http://gateway/content").storeParcel(path);
+		VerlagsAuswahl back = VerlagsAuswahl.createFromFile2(path);
+		assertEquals("http://gateway/", back.getUrl());
+		assertEquals("http://gateway/content", back.getContentUrl());
 	}
 
 	@Test

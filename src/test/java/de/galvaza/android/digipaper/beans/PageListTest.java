@@ -97,5 +97,11 @@ public class PageListTest extends AppTest {
 		assertNotNull(second.getSelLink());
 		assertEquals("http://127.0.0.1:8081/pages/abonnieren.html", second.getSelLink().getHref());
 		assertTrue(pages().getPages().get(2).findElemIgnoreImage(0.5f, 0.9f).getTextModeUrl().contains("a3_1"));
+		// an article wins over a smaller image box lying on it
+		Page page = new Page("9", "seite_9.pdf", "");
+		page.setRect(new PageList.Rect(0, 0, 100, 100));
+		page.addElem(new PageElem(new PageList.Rect(0, 0, 100, 50), true, "a9_1"));
+		page.addElem(new PageElem(new PageList.Rect(10, 10, 20, 20), false, "bild"));
+		assertTrue(page.findElemIgnoreImage(0.15f, 0.15f).isArtikel());
 	}
 }
