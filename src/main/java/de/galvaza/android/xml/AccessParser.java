@@ -27,6 +27,7 @@ public class AccessParser extends BaseParser {
 
 	public Object get (InputStream eingabe, Object ziel)
 			throws SAXException, IOException, ParserConfigurationException, XmlPullParserException {
+		ret = (Account) ziel;
 		return super.get (eingabe, ziel); 
 	}
 	
