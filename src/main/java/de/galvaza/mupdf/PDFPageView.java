@@ -366,6 +366,12 @@ public class PDFPageView 	extends ReaderView
 			
 			Log.i("PageStarter", (mPage!=null?mPage.getNummer():"") + " " + result + " done");
 		}
+
+		@Override
+		protected void onCancelled() {
+			// A page swiped away while it starts gets no onPostExecute: its dialog goes here.
+			progress.dismiss();
+		}
 	}
 
 

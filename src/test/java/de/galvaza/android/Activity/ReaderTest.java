@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import de.galvaza.AppTest;
 import de.galvaza.android.R;
+import de.galvaza.android.digipaper.beans.PageList;
 import de.galvaza.android.digipaper.util.Archiv;
 import de.galvaza.android.digipaper.util.CacheController;
 import de.galvaza.android.digipaper.util.Data;
@@ -27,9 +28,11 @@ import de.galvaza.mupdf.MuPDFPageView;
 import de.galvaza.mupdf.PDFPageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -152,6 +155,28 @@ public class ReaderTest extends AppTest {
 		}
 		host.swipe(true);
 		assertEquals("Rheintaler Zeitung – Seite 2 (2)", title());
+	}
+
+	@Test
+	public void pageLeftWhileItStartsLeavesNoProgress() throws Exception {
+		PagePDFActivity reader = open();
+		int windows = host.windows().size();
+		PageList.Page page = Data.getInstance().getPage();
+		// made and swiped away at once, as the pager does: each left its progress dialog
+		PDFPageView pdf = new PDFPageView(reader, page);
+		pdf.startPageJob(page);
+		pdf.setElemListener(null);
+		// the text page's task gets its thread only after the teardown
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		TextModeView text = new TextModeView(reader);
+		text.setElemListener(reader);
+		text.startPage(page);
+		text.setElemListener(null);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		later.get(0).run();
+		host.settle(2);
+		assertEquals(windows, host.windows().size());
 	}
 
 	@Test

@@ -208,28 +208,28 @@ public class TextModeView extends WebView implements PagerScrollListener, Prefer
 			protected String doInBackground(Void... arg0) {
 				String got = "";
 				if (elemListener == null) {
-					System.out.println("Page stopped: " + mPage.getNummer());
+					System.out.println("Page stopped: " + page.getNummer());
 				} else {
 					long startTime = System.currentTimeMillis();
 					try {
 						if (Globals.debugPage) {
-							System.out.println("Page start: " + mPage.getNummer() + ":" + mPage.getTextModeUrl() + " :" + countJobs);
+							System.out.println("Page start: " + page.getNummer() + ":" + page.getTextModeUrl() + " :" + countJobs);
 						}
 						// The relative URL is also passed joined to the page URL. On failure, an
 						// error message is displayed in place of the page.
-						got = Data.getInstance().getLoader().getOrSendUrl(mPage.getTextModeUrl(), Data.getInstance().getLoader().getPageUrl() + mPage.getTextModeUrl());
+						got = Data.getInstance().getLoader().getOrSendUrl(page.getTextModeUrl(), Data.getInstance().getLoader().getPageUrl() + page.getTextModeUrl());
 					} catch (OutOfMemoryError e) {
 						got = getContext().getString(R.string.lowmemory);
 						Log.e(TAG, e.getMessage());
 					} catch (Exception e) {
 						got = "Der Zugriff ist aktuell nicht möglich.";
-						Log.e("TextModeView: ", mPage.getNummer() + " " + e.getMessage());
+						Log.e("TextModeView: ", page.getNummer() + " " + e.getMessage());
 					}
 					if (got.indexOf("<title/>") >= 0) {
 						got = got.replaceAll("<title/>", "<title>empty</title>");
 					}
 
-					System.out.println("Page done: " + mPage.getNummer() + " " + got.length() + " " + (System.currentTimeMillis() - startTime) + " ms");
+					System.out.println("Page done: " + page.getNummer() + " " + got.length() + " " + (System.currentTimeMillis() - startTime) + " ms");
 				}
 				return got;
 			}
@@ -306,6 +306,7 @@ public class TextModeView extends WebView implements PagerScrollListener, Prefer
 						Log.d("Pages", "elem not found: " + url);
 					}
 				}
+				return true;
 			}
 			return false;
 		};
@@ -364,6 +365,7 @@ public class TextModeView extends WebView implements PagerScrollListener, Prefer
 
 		@Override
 		public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+			result.confirm();
 			return true;
 		}
 	}
