@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -62,6 +64,23 @@ public class ArticleTest extends AppTest {
 		assertEquals("a1_1.xml", ((ZoomableImageView) page(article)).getElem().getIdent());
 		host.menu("image");
 		assertTrue(page(article) instanceof DynWebView);
+	}
+
+	@Test
+	public void imageWithoutThePagesPdfShowsThePiece() throws Exception {
+		ArticleActivityText article = openArticle();
+		// the page's PDF is gone from the cache while the page is shown
+		new File(Data.getInstance().getPage().getPath()).delete();
+		host.menu("image");
+		host.settle(2);
+		// the piece cut from the shown page, with its dark text, not an empty patch
+		Bitmap shown = ((ZoomableImageView) page(article)).getBitmap();
+		int dark = 0;
+		for (int y = 0; y < shown.getHeight(); y += 4)
+			for (int x = 0; x < shown.getWidth(); x += 4)
+				if (Color.alpha(shown.getPixel(x, y)) == 255 && Color.red(shown.getPixel(x, y)) < 100)
+					dark++;
+		assertTrue(dark > 10);
 	}
 
 	@Test

@@ -234,14 +234,14 @@ public class ZoomableImageView extends ImageViewTouch implements PagerArticleScr
 
                 @Override
                 protected PatchInfo doInBackground(PatchInfo... v) {
-                    drawPage(rPage, v[0].bm, v[0].patchViewSize.x, v[0].patchViewSize.y, v[0].patchArea.left, v[0].patchArea.top, v[0].patchArea.width(), v[0].patchArea.height());
-                    return v[0];
+                    return drawPage(rPage, v[0].bm, v[0].patchViewSize.x, v[0].patchViewSize.y, v[0].patchArea.left, v[0].patchArea.top, v[0].patchArea.width(), v[0].patchArea.height()) ? v[0] : null;
                 }
 
                 @Override
                 protected void onPostExecute(final PatchInfo v) {
-                    // mPatch is null after teardown, so a late result is not shown.
-                    if (mPatch != null) {
+                    // mPatch is null after teardown, so a late result is not shown; nor is a failed
+                    // render (null), so the piece cut from the page stays.
+                    if (mPatch != null && v != null) {
                         mPatchViewSize = v.patchViewSize;
                         mPatchArea = v.patchArea;
                         mPatch.resetImageBitmap(v.bm);
@@ -260,9 +260,9 @@ public class ZoomableImageView extends ImageViewTouch implements PagerArticleScr
     }
 
     /**
-     * Failures are logged and swallowed, which leaves bm undrawn.
+     * Failures are logged and swallowed, which leaves bm undrawn and returns false.
      */
-    protected void drawPage(PageList.Page page, Bitmap bm, int sizeX, int sizeY,
+    protected boolean drawPage(PageList.Page page, Bitmap bm, int sizeX, int sizeY,
                             int patchX, int patchY,
                             int patchWidth, int patchHeight) {
         if (page != null) {
@@ -287,10 +287,12 @@ public class ZoomableImageView extends ImageViewTouch implements PagerArticleScr
                     Log.i("ImageView", page.getNummer() + " Page: " + patchWidth + "x" + patchHeight + " done");
                 }
                 mPatchInfo = patchinfo;
+                return true;
             } catch (Throwable e) {
                 Log.e("ImageView", (page != null ? page.getNummer() : "X") + " " + e.getMessage());
             }
         }
+        return false;
     }
 
     @Override
