@@ -203,11 +203,11 @@ public class MuPDFImageView extends MuPDFPageView {
 			super.drawPage(bm, sizeX, sizeY, patchX, patchY, patchWidth, patchHeight);
 		}
 		
-		// Scales the element to the patch size and offsets it by the patch origin, so the renderer
-		// draws only the element's region.
-		Rect myRect = transform(patchWidth,patchHeight, mElem.rect,1.0f);
-		Log.i("Elem","transform: "+patchWidth+"x"+patchHeight+" -> "+myRect.width()+"x"+myRect.height()+" "+myRect);
-		super.drawPage(bm, patchWidth,patchHeight, myRect.left+patchX, myRect.top+patchY, myRect.width(), myRect.height());
+		// Scales the element to the view size and the page with it, and offsets the patch by the
+		// element's origin, so the renderer draws only the patch of the element's region.
+		Rect myRect = transform(sizeX,sizeY, mElem.rect,1.0f);
+		Log.i("Elem","transform: "+sizeX+"x"+sizeY+" -> "+myRect.width()+"x"+myRect.height()+" "+myRect);
+		super.drawPage(bm, (int) (mPage.getRect().width * sizeX / mElem.rect.width), (int) (mPage.getRect().height * sizeY / mElem.rect.height), myRect.left+patchX, myRect.top+patchY, patchWidth, patchHeight);
 	}
 
 	/**

@@ -114,13 +114,17 @@ public class PDFView extends ImageViewTouch implements PagerScrollListener {
 		float[] pointsOrg = new float[2];
 		float[] posXY = { e.getX(), e.getY() };
 		m.mapPoints(pointsOrg, posXY);
+		// no page bitmap while the page is (re)loading
+		if (mBitmapDisplayed.getBitmap() == null) {
+			return false;
+		}
 		// check for the position of the current displayed image in the view
 		RectF rect = new RectF(0f, 0f, mBitmapDisplayed.getBitmap().getWidth(), mBitmapDisplayed.getBitmap()
 				.getHeight());
 		m.mapRect(rect);
 		// compute relative position regarding the image size
-		float perX = (Math.abs(rect.left) + e.getX()) / rect.width();
-		float perY = (Math.abs(rect.top) + e.getY()) / rect.height();
+		float perX = (e.getX() - rect.left) / rect.width();
+		float perY = (e.getY() - rect.top) / rect.height();
 		// set image for area selection
 		BitmapHolder.getInstance().setCurrentBitmap(mBitmapDisplayed.getBitmap());
 		mPage = Data.getInstance().getPage();
@@ -187,8 +191,13 @@ public class PDFView extends ImageViewTouch implements PagerScrollListener {
 		this.startAnimation(rotateD);
 		// where the page is located
 		this.LOG_INFO = mPage.getNummer();
-		// add to list of active pages
-		mActiv.add(this);
+		// add to list of active pages, once; a restart (setPageScale) cancels a task still loading
+		if (!mActiv.contains(this)) {
+			mActiv.add(this);
+		}
+		if (loaderTask != null) {
+			loaderTask.cancel(true);
+		}
 		// Either task sets isLoaded false when built and true again in onPostExecute or
 		// onCancelled.
 		if (MSHTask) {
@@ -292,7 +301,8 @@ public class PDFView extends ImageViewTouch implements PagerScrollListener {
 	public static void reset() {
 		// Tears down every active view, then empties the list and releases the shared current
 		// bitmap.
-		for (int i = 0; i < mActiv.size(); i++) {
+		// backwards: setElemListener(null) removes the view from the list
+		for (int i = mActiv.size() - 1; i >= 0; i--) {
 			PDFView view = mActiv.get(i);
 			view.setElemListener(null);
 			view.setImageDrawable(null);
@@ -528,6 +538,8 @@ public class PDFView extends ImageViewTouch implements PagerScrollListener {
 					int w = (int) (size.x * pageScale + 0.5);
 					int h = (int) (size.y * pageScale + 0.5);
 					bitmap = null;
+					// The OutOfMemoryError fallback starts from the holder's current scale.
+					PDFView.locpageScale = BitmapHolder.getInstance().getCurrentPageScale();
 					// Up to five attempts with a 200 ms pause between them; cancellation is
 					// checked before and after each.
 					for (int retry = 0; retry < 5 && bitmap == null; retry++) {

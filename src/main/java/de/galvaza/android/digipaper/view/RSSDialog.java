@@ -306,7 +306,7 @@ public class RSSDialog extends Dialog {
 		}
 
 		public int getCount() {
-			return mItems.size();
+			return mItems != null ? mItems.size() : 0;
 		}
 
 		public RSSFeed.RSSItem getItem(int position) {
