@@ -111,6 +111,18 @@ public class MainScreenTest extends AppTest {
 		assertEquals("a1_1", reader().getStringExtra("ARTICLE"));
 	}
 
+	/** A hit in a publication the user's publisher does not hold (anna reads the Rheintaler ones): told, no crash. */
+	@Test
+	public void globalSearchHitOutsideThePublisher() {
+		storedLogin("anna", "rhein2014");
+		start(VerlagActivity.class);
+		host.tap("Verlag");
+		host.back();
+		search("Feuerwehr");
+		host.tap("28.10.2014 Hohenfelder Bote");
+		assertTrue(host.texts().contains("Publikation: Hohenfelder Bote nicht gefunden"));
+	}
+
 	/** A paid edition without login opens the order page, not the reader. */
 	@Test
 	public void paidEditionNeedsLogin() {

@@ -2576,7 +2576,8 @@ public class VerlagActivity extends BaseActivity {
 												Data.getInstance().setAusgabe(mPublication);
 												System.out.println("found: " + loc.oidname + ":"
 														+ (mPublication != null ? mPublication.getOid() : "null"));
-												Loader.getReleaseList(mPublication.getEditions(), loc.oid);
+												if (mPublication != null)
+													Loader.getReleaseList(mPublication.getEditions(), loc.oid);
 												ausgabe = Data.getInstance().getAusgabe();
 											}
 										}
