@@ -87,8 +87,8 @@ public class PageSelect extends Activity {
 			catch (Exception e) { }
 			mImageAdapter=new ImageAdapter(this, pdfpages);
 			try {
-				// May block this thread for up to about 20 seconds while it polls for pages. If it
-				// throws, the adapter reports zero items.
+				// The page views follow once the pages are there (polled for up to about 20 seconds
+				// off this thread); until then, and if that fails, the adapter reports zero items.
 				mImageAdapter.load(mLoader);
 			} catch (Throwable e) {
 				Log.w("PageSelect","loading: "+e.getMessage());
@@ -397,37 +397,53 @@ public class PageSelect extends Activity {
 		
 		public void load(Loader mLoader) {
 			// Without an edition date nothing is built, and the adapter stays empty.
-			if (Data.getInstance().getDatum()!=null) {
-				// wait up to 20 seconds until the page list and its page sizes are available
-				for (int tries=0;tries<20;tries++) {
-					mPageList = Data.getInstance().getPages();
-					if ((mPageList==null)||(mPageList.getPages()==null)||(mPageList.getPages().size()<=0)) {
-						Log.w("PageSelect","Page null. retrying... ");
-					}
-					else {
-						PageList.Page actPage = mPageList.getPages().get(0);
-						if ((actPage.getRect()==null)||(actPage.getRect().width<=0)) {
-							Log.w("PageSelect","Page Rect null. retrying... ");
+			if (Data.getInstance().getDatum()!=null) new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					// wait (off the UI thread) up to 20 seconds until the page list and its page sizes
+					// are available
+					for (int tries=0;tries<20;tries++) {
+						mPageList = Data.getInstance().getPages();
+						if ((mPageList==null)||(mPageList.getPages()==null)||(mPageList.getPages().size()<=0)) {
+							Log.w("PageSelect","Page null. retrying... ");
 						}
-						else break;
+						else {
+							PageList.Page actPage = mPageList.getPages().get(0);
+							if ((actPage.getRect()==null)||(actPage.getRect().width<=0)) {
+								Log.w("PageSelect","Page Rect null. retrying... ");
+							}
+							else break;
+						}
+						try {
+							Thread.sleep(1000);
+						} catch (Exception e) {
+						}
 					}
+					return null;
+				}
+				@Override
+				protected void onPostExecute(Void result) {
+					// the selection was closed meanwhile
+					if (coverFlow==null) return;
 					try {
-						Thread.sleep(1000);
-					} catch (Exception e) {
+						int len=mPageList!=null?mPageList.getPages().size():0;
+				
+						if (len==0) Log.e("PageSelect","Pages null");
+						else Log.i("PageSelect","Pages: "+len);
+				
+						// Every page view is created here, and each one starts its thumbnail load at once.
+						mAllViews=new PageSelView[len];
+						for (int i=0;i<len;i++) {
+							mAllViews[i] = getView(i);
+						}
+						mViews=mAllViews;
+						notifyDataSetChanged();
+						coverFlow.setSelection(Data.getInstance().getPageIgnoreNull().getPosition(), true);
+					} catch (Throwable e) {
+						Log.w("PageSelect","loading: "+e.getMessage());
 					}
 				}
-				int len=mPageList!=null?mPageList.getPages().size():0;
-				
-				if (len==0) Log.e("PageSelect","Pages null");
-				else Log.i("PageSelect","Pages: "+len);
-				
-				// Every page view is created here, and each one starts its thumbnail load at once.
-				mAllViews=new PageSelView[len];
-				for (int i=0;i<len;i++) {
-					mAllViews[i] = getView(i);
-				}
-				mViews=mAllViews;
-			}
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		
 		public int getCount() {
