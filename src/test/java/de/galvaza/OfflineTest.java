@@ -14,6 +14,7 @@ import de.galvaza.android.digipaper.util.Data;
 import de.galvaza.android.digipaper.util.LocalLoader;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -58,6 +59,23 @@ public class OfflineTest extends AppTest {
 		((ListPreference) ((PreferenceActivity) host.top()).findPreference("downloadhold")).setValue("7");
 		host.back();
 		assertEquals("7", PreferenceManager.getDefaultSharedPreferences(host.app()).getString("downloadhold", ""));
+	}
+
+	/**
+	 * Edition folders whose edition.obj cannot be read (a garbled size) leave the others listed;
+	 * four of them, so that the folder listing has one before the good one.
+	 */
+	@Test
+	public void unreadableEditionLeavesTheOthers() throws Exception {
+		File dir = storeLocally();
+		for (String name : new String[] { "a", "h", "p", "x" }) {
+			File broken = new File(dir.getParentFile(), "digipaper_" + name + "_20141027.iPhone");
+			broken.mkdirs();
+			Files.write(new File(broken, "edition.obj").toPath(), ("x\n1\nc\n\nRheintaler Zeitung\n20141027\n1,5 MB\n").getBytes());
+		}
+		host.menu("daten");
+		String texts = host.texts();
+		assertTrue(texts, texts.contains("Lokale Ablage (1)") && texts.contains("Rheintaler Zeitung\n27.10.2014\n"));
 	}
 
 	@Test

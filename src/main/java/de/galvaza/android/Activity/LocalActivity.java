@@ -212,8 +212,8 @@ public class LocalActivity extends BaseActivity {
      */
     @Override
     protected void NoDrawingExecute() {
-        // The scan is retried after any exception; after the third failure the method returns with
-        // whatever mItems holds, unsorted.
+        // An edition that cannot be read is left out. The scan is retried after any other exception;
+        // after the third failure the method returns with whatever mItems holds, unsorted.
         int count=0;
     	while (true)
         try {
@@ -231,7 +231,7 @@ public class LocalActivity extends BaseActivity {
 		    	) {
 		    		// Only subdirectories other than "global" that contain an edition.obj count as
 		    		// editions.
-		    		if (new File (list[i].getAbsolutePath()+File.separator+"edition.obj").exists()){
+		    		if (new File (list[i].getAbsolutePath()+File.separator+"edition.obj").exists()) try {
 			    		PublicationList.Edition obj = PublicationList.Edition.read( list[i].getAbsolutePath()+File.separator+"edition.obj" );
 			    		CacheController.CacheEntry ce = CacheController.getInstance(this).get(obj);
 			    		// Only editions whose cache entry is marked doLocal are shown; deleteItem
@@ -246,6 +246,8 @@ public class LocalActivity extends BaseActivity {
 			    			// shown in TaskDone.
 			    			if (obj.errors!=0 || obj.loaded!=100) errors++;
 			    		}
+		    		} catch (Throwable e) {
+		    			Log.e("Local", "Error: "+e.getMessage());
 		    		}
 		    	}
 	        break;
