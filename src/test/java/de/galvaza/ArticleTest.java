@@ -24,6 +24,7 @@ import de.galvaza.android.digipaper.view.ZoomableImageView;
 import de.galvaza.extern.ViewPager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -31,6 +32,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J21, J22: the article screen as the reader opens it when an article on the page is tapped. */
 public class ArticleTest extends AppTest {
+
+	/** The sample content with a photo between the two articles of page 1 of 2014-10-27. */
+	@Override
+	protected File content() throws Exception {
+		File tmp = contentWith("digipaper_rz_20141020", "lid=5003\noid=100\ndatum=2014-10-20\nticket=rz_20141020\n");
+		File xml = new File(tmp, "editions/digipaper_rz_20141027/digiPaper.xml");
+		String photo = "<bild><quelle><geometrie><position><links>36</links><oben>460</oben></position><groesse><breite>523</breite>"
+				+ "<hoehe>15</hoehe></groesse></geometrie><pfad>b1_1.jpg</pfad></quelle></bild>\n";
+		Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), "UTF-8")
+				.replaceFirst("</artikel>\n<artikel>", "</artikel>\n" + photo + "<artikel>").getBytes("UTF-8"));
+		return tmp;
+	}
 
 	/** Edition 2014-10-27 of the Rheintaler Zeitung, the first article of page 1 tapped. */
 	private ArticleActivityText openArticle() throws Exception {
@@ -114,5 +127,7 @@ public class ArticleTest extends AppTest {
 		((CheckBoxPreference) ((PreferenceActivity) host.top()).findPreference("articletextmode")).setChecked(false);
 		host.back();
 		assertTrue(page(article) instanceof ZoomableImageView);
+		// the article shown before, not the photo at its place among all the elements
+		assertEquals("a1_2.xml", ((ZoomableImageView) page(article)).getElem().getIdent());
 	}
 }

@@ -1037,13 +1037,14 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
     		boolean newtextmode = options.getBoolean( "articletextmode", false);
     		if (newtextmode != textmode) {
     			textmode = newtextmode;
-		    	int actPos = mAdapter.getPos(); 
 		    	activityLayout.removeAllViews();
 	    		addViews();
 	
 	    		ArrayList<PageList.PageElem> elements = Data.getInstance().getPage().getElems();
 	    		// Picture mode pages through all elements; text mode uses getElems(true).
 	    		if(textmode) elements = Data.getInstance().getPage().getElems( true );
+	    		// The element shown so far keeps its place, looked up in the new list.
+	    		int actPos = findElement( Data.getInstance().getElement(), elements);
 	    		
 		        mAdapter = new MyAdapter( (Context)ArticleActivityText.this, elements, actPos);
 		        mPager.setAdapter(mAdapter);
