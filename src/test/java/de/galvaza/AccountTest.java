@@ -64,6 +64,18 @@ public class AccountTest extends AppTest {
 		assertStoredEncrypted("rhein2014");
 	}
 
+	/** Back in VerlagOptions after another app's screen (paused, resumed): a changed password is still checked. */
+	@Test
+	public void settingsCheckedAfterResume() {
+		start(VerlagActivity.class);
+		host.menu("options");
+		host.tap("Einstellungen");
+		edit("Benutzername", "anna");
+		host.stack.get(host.stack.size() - 1).pause().resume();
+		edit("Kennwort", "rhein2014");
+		assertEquals("Zugang aktiv", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The account check: right, wrong, no device left, gateway unreachable. */
 	@Test
 	public void accountCheck() throws Exception {

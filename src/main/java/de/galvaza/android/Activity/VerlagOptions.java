@@ -253,6 +253,9 @@ public class VerlagOptions extends PreferenceActivity implements
     @Override
     public void onResume() {
         super.onResume();
+        // registered again: onPause unregisters it
+        getPreferenceScreen().getSharedPreferences()
+                .registerOnSharedPreferenceChangeListener(this);
     }
 
     public static void actualise(Activity activ) {
