@@ -502,11 +502,11 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 					protected String doInBackground(String... params) {
 						try{
 							 // Runs on a worker thread; any exception becomes the message shown in
-							 // onPostExecute.
+							 // onPostExecute ("null" when it has none).
 							 Archiv.getInstance( ArticleActivityText.this).store( Data.getInstance().getAusgabeIgnoreNull(), Data.getInstance().getPage(), mAdapter.getItem(), dataf, viewf);
 						}catch( Throwable e){
 							e.printStackTrace();
-							return e.getMessage();
+							return ""+e.getMessage();
 						}
 						return "";
 					}
