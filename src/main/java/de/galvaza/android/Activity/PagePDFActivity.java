@@ -522,9 +522,8 @@ public class PagePDFActivity extends BasePageActivity
 				Loader loader = Data.getInstance().getLoader(this);
 				if ((mPageList == null) || (mPageList.getPages() == null)
 						|| (mPageList.getPages().size() == 0)) {
-					// A freshly fetched list starts at its first page.
+					// A freshly fetched list starts at the start page from PAGE (or its first page).
 					mPageList = loader.preGetPDFList();
-					position = 0;
 				}
 				if ((Data.getInstance().getPage() == null)
 						&& (mPageList != null)) {
