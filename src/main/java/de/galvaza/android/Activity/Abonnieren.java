@@ -64,6 +64,7 @@ public class Abonnieren extends Activity {
 		@Override
 		public boolean onJsBeforeUnload(WebView view, String url, String message,
 				JsResult result) {
+			result.confirm();
 			return true;
 		}
 

@@ -913,7 +913,9 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 		@Override
 		public boolean onJsBeforeUnload(WebView view, String url,
 				String message, JsResult result) {
-			// Returning true means no unload confirmation dialog appears.
+			// Returning true means no unload confirmation dialog appears; the navigation is
+			// confirmed right away.
+			result.confirm();
 			return true;
 		}
 		

@@ -364,6 +364,7 @@ public class TextModeView extends WebView implements PagerScrollListener, Prefer
 
 		@Override
 		public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+			result.confirm();
 			return true;
 		}
 	}
