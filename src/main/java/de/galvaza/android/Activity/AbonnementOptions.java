@@ -146,8 +146,9 @@ public class AbonnementOptions extends Activity implements
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		// saved (and its result set) before finish() hands the result to the caller
 		save_and_finish();
+		super.onBackPressed();
 	}
 
 	private void save_and_finish() {
