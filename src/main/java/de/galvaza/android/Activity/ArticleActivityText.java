@@ -302,6 +302,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 						   final String[] splitspeech = myText.split("\\n");
 						   for( int i = 0; i < splitspeech.length; i++){
 							   if(i == 0 ){
+								   if(splitspeech.length == 1) myHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
 								   tts.speak( splitspeech[i].toString().trim(), TextToSpeech.QUEUE_FLUSH, myHash); 
 							   }else 
 								   if(i == splitspeech.length - 1){
@@ -325,9 +326,11 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 									// After the last line the engine is shut down and tts cleared,
 									// so the menu icon returns to "speak".
 									if( utteranceId.equals("done")){
-										if( tts != null){
-								 			tts.stop();
-								 			tts.shutdown();
+										// read once: the UI thread may clear tts meanwhile
+										final TextToSpeech engine = tts;
+										if( engine != null){
+								 			engine.stop();
+								 			engine.shutdown();
 								 			tts = null;
 										}
 										showTTSStatus();
@@ -1075,8 +1078,9 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 	
 	public void showTTSStatus(){
 		 if( ttsItem != null ){
-			 // The icon change is posted with a 10 ms delay instead of being applied at once.
-			 new Handler().postDelayed(new Runnable(){
+			 // The icon change is posted to the UI thread (speech callbacks come on the engine's
+			 // thread) with a 10 ms delay instead of being applied at once.
+			 actionHandler.postDelayed(new Runnable(){
 
 				@Override
 				public void run() {
