@@ -152,8 +152,12 @@ extends BaseActivity
 				// ARGB_8888 takes 4 bytes per pixel, so a 2000x3000 image needs about 24 MB. A
 				// decode failure, including running out of memory, ends in the catch below.
 				bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				Bitmap bitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
-				in.close();
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
+				} finally {
+					in.close();
+				}
 		        ImageViewTouch webview = new ImageViewTouch(b.getContext());
 		        webview.setImageRotateBitmapReset(new RotateBitmap(bitmap,0), true);
 		        // Allows zooming out to half the fitted size.

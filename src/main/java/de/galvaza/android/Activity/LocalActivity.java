@@ -372,7 +372,7 @@ public class LocalActivity extends BaseActivity {
 		public void markDeleted(){
     		this.mUmfang.setText("-");
     		this.mUmfang.setTextColor(Color.RED);
-    		this.mName.setTextColor(R.color.darkgrey);
+    		this.mName.setTextColor(getResources().getColor(R.color.darkgrey));
     	}
     	
         public void setNameText(String text){

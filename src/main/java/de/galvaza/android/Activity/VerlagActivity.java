@@ -423,7 +423,8 @@ public class VerlagActivity extends BaseActivity {
 			if (anObj instanceof Loader) {
 				mLoader = (Loader) anObj;
 			}
-			this.mode = savedInstanceState.getString("Mode");
+			// intern() gives back the constant itself, which the == tests compare with
+			this.mode = savedInstanceState.getString("Mode").intern();
 			mTitle = savedInstanceState.getString("Title");
 			
 		}	else { // first Start
