@@ -302,6 +302,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 						   final String[] splitspeech = myText.split("\\n");
 						   for( int i = 0; i < splitspeech.length; i++){
 							   if(i == 0 ){
+								   if(splitspeech.length == 1) myHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
 								   tts.speak( splitspeech[i].toString().trim(), TextToSpeech.QUEUE_FLUSH, myHash); 
 							   }else 
 								   if(i == splitspeech.length - 1){
@@ -325,9 +326,11 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 									// After the last line the engine is shut down and tts cleared,
 									// so the menu icon returns to "speak".
 									if( utteranceId.equals("done")){
-										if( tts != null){
-								 			tts.stop();
-								 			tts.shutdown();
+										// read once: the UI thread may clear tts meanwhile
+										final TextToSpeech engine = tts;
+										if( engine != null){
+								 			engine.stop();
+								 			engine.shutdown();
 								 			tts = null;
 										}
 										showTTSStatus();
@@ -502,11 +505,11 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 					protected String doInBackground(String... params) {
 						try{
 							 // Runs on a worker thread; any exception becomes the message shown in
-							 // onPostExecute.
+							 // onPostExecute ("null" when it has none).
 							 Archiv.getInstance( ArticleActivityText.this).store( Data.getInstance().getAusgabeIgnoreNull(), Data.getInstance().getPage(), mAdapter.getItem(), dataf, viewf);
 						}catch( Throwable e){
 							e.printStackTrace();
-							return e.getMessage();
+							return ""+e.getMessage();
 						}
 						return "";
 					}
@@ -913,7 +916,9 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 		@Override
 		public boolean onJsBeforeUnload(WebView view, String url,
 				String message, JsResult result) {
-			// Returning true means no unload confirmation dialog appears.
+			// Returning true means no unload confirmation dialog appears; the navigation is
+			// confirmed right away.
+			result.confirm();
 			return true;
 		}
 		
@@ -1037,13 +1042,14 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
     		boolean newtextmode = options.getBoolean( "articletextmode", false);
     		if (newtextmode != textmode) {
     			textmode = newtextmode;
-		    	int actPos = mAdapter.getPos(); 
 		    	activityLayout.removeAllViews();
 	    		addViews();
 	
 	    		ArrayList<PageList.PageElem> elements = Data.getInstance().getPage().getElems();
 	    		// Picture mode pages through all elements; text mode uses getElems(true).
 	    		if(textmode) elements = Data.getInstance().getPage().getElems( true );
+	    		// The element shown so far keeps its place, looked up in the new list.
+	    		int actPos = findElement( Data.getInstance().getElement(), elements);
 	    		
 		        mAdapter = new MyAdapter( (Context)ArticleActivityText.this, elements, actPos);
 		        mPager.setAdapter(mAdapter);
@@ -1072,8 +1078,9 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 	
 	public void showTTSStatus(){
 		 if( ttsItem != null ){
-			 // The icon change is posted with a 10 ms delay instead of being applied at once.
-			 new Handler().postDelayed(new Runnable(){
+			 // The icon change is posted to the UI thread (speech callbacks come on the engine's
+			 // thread) with a 10 ms delay instead of being applied at once.
+			 actionHandler.postDelayed(new Runnable(){
 
 				@Override
 				public void run() {

@@ -423,7 +423,8 @@ public class VerlagActivity extends BaseActivity {
 			if (anObj instanceof Loader) {
 				mLoader = (Loader) anObj;
 			}
-			this.mode = savedInstanceState.getString("Mode");
+			// intern() gives back the constant itself, which the == tests compare with
+			this.mode = savedInstanceState.getString("Mode").intern();
 			mTitle = savedInstanceState.getString("Title");
 			
 		}	else { // first Start
@@ -2576,7 +2577,8 @@ public class VerlagActivity extends BaseActivity {
 												Data.getInstance().setAusgabe(mPublication);
 												System.out.println("found: " + loc.oidname + ":"
 														+ (mPublication != null ? mPublication.getOid() : "null"));
-												Loader.getReleaseList(mPublication.getEditions(), loc.oid);
+												if (mPublication != null)
+													Loader.getReleaseList(mPublication.getEditions(), loc.oid);
 												ausgabe = Data.getInstance().getAusgabe();
 											}
 										}
