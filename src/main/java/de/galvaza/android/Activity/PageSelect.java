@@ -383,7 +383,8 @@ public class PageSelect extends Activity {
 			}
 			
 			ArrayList<PageSelView> list=new ArrayList<PageSelView>();
-			int len=mPageList!=null?mPageList.getPages().size():0;
+			// the page views are built once the page list is there (load)
+			int len=mAllViews!=null?mAllViews.length:0;
 			for (int i=0;i<len;i++) {
 				PageList.Page actPage = mPageList.getPages().get(i);
 				if ((actPage.getPosition()>=(from-1))&&(actPage.getPosition()<=(to-1))) {
