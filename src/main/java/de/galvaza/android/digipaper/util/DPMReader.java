@@ -300,7 +300,7 @@ public class DPMReader {
 		            	size=uu.getLength();        	                            
         	        } catch(Throwable e) {
         	        	FileLogger.log(e);
-        	        	e.printStackTrace();
+        	        	throw new IOException(gzipurl+": "+e.getMessage());
         	        }
         	        System.out.println("digiPaper.xml.gz ("+size+" B) url parsing done "+(System.currentTimeMillis()-beg1)+"ms");
         	        try {in.close();} catch(Exception e) {}
@@ -320,6 +320,7 @@ public class DPMReader {
         	if (Globals.debug)
         		Log.w(TAG, gzipurl+" Error: "+ex.getMessage()+" retrying...");
         	final String url=myurl;
+        	list.getPages().clear();
         	HttpGet myHttpGet=new HttpGet(myurl);
 	        String responseBody=getClient().execute(myHttpGet, responseHandler,httpContext);
 	        log(url, beg);
@@ -580,14 +581,16 @@ public class DPMReader {
         if (Globals.debug)
         	Log.v(TAG, "start: "+url);
         synchronized (PAGES) {
+            String tmpName=String.valueOf(Thread.currentThread().getId());
+            OutputStream out=null;
         	try {
-	            String tmpName=String.valueOf(Thread.currentThread().getId());
-	        	OutputStream out=new BufferedOutputStream(new FileOutputStream(filename+"."+tmpName));
+	        	out=new BufferedOutputStream(new FileOutputStream(filename+"."+tmpName));
 	            HttpGet myHttpGet=new HttpGet(url);
 	            HttpResponse resp=getClient().execute(myHttpGet,httpContext);
 	            HttpEntity ent=resp.getEntity();
 	            StatusLine statusLine = resp.getStatusLine();
 	            if(statusLine.getStatusCode() >= 300) {
+	            	if (ent!=null) ent.consumeContent();
 	                throw new IOException(statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
 	            }
 	    	    InputStream in=ent.getContent();
@@ -603,6 +606,8 @@ public class DPMReader {
 	            System.out.println(tmpName+" "+filename+" ("+lentot+") done");
 	            log(url, beg);
         	} catch(Throwable e) {
+        		IOUtilities.closeStream(out);
+        		new File(filename+"."+tmpName).delete();
         		if (Globals.debug)
         			Log.w(TAG, "Error:  "+url+":"+e.getMessage());
         		System.err.println(url+" :"+e.getMessage());
@@ -621,6 +626,11 @@ public class DPMReader {
             HttpGet myHttpGet=new HttpGet(url);
             HttpResponse resp=getClient().execute(myHttpGet,httpContext);
             HttpEntity ent=resp.getEntity();
+            StatusLine statusLine = resp.getStatusLine();
+            if(statusLine.getStatusCode() >= 300) {
+            	if (ent!=null) ent.consumeContent();
+                throw new IOException(statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
+            }
     	    InputStream in=ent.getContent();
             byte buffer[]=new byte[1024];
             int len;
@@ -651,6 +661,7 @@ public class DPMReader {
             	} else {
             		ret=statusLine.getStatusCode();
             	}
+            	if (resp.getEntity()!=null) resp.getEntity().consumeContent();
                 throw new IOException(statusLine.getStatusCode() + " not found");
             }
             HttpEntity ent=resp.getEntity();

@@ -184,6 +184,7 @@ public class Loader implements Serializable {
 					new File(Data.getInstance().getCacheDir()+ident).delete();
 				} catch (Exception x) {
 				}
+				throw new IOException("Download failed: "+ident);
 			}
 		} else {
 			if (infile.lastModified()>=System.currentTimeMillis()-50) {
@@ -253,6 +254,7 @@ public class Loader implements Serializable {
 				}
 			}
 		}
+		if (dom==null) throw new Exception("Keine Ausgaben erhalten");
 		
 		PageList mPageList=Data.getInstance().getPages();
 		NodeList list=dom.getDocumentElement().getElementsByTagName("ressort");
@@ -324,6 +326,7 @@ public class Loader implements Serializable {
 				System.err.println(ee.getMessage()+": on: "+items);
 			}
 		}
+		if (dom==null) throw new Exception("Keine Ausgaben erhalten");
 		NodeList list=dom.getDocumentElement().getElementsByTagName("publisher.name");
 		for (int i=0 ;i <list.getLength();i++) {
 			Node item=list.item(i);
@@ -808,7 +811,13 @@ public class Loader implements Serializable {
 	public String storePDF(PageList.Page myPage) throws Exception {
 		for (int i=0;i<100;i++) {
 			if (myPage.canLock()) {
-				String gotPdf = getOrStoreUrl(myPage.getPdf(),Data.getInstance().getBaseUrl()+"/"+myPage.getPdf());
+				String gotPdf;
+				try {
+					gotPdf = getOrStoreUrl(myPage.getPdf(),Data.getInstance().getBaseUrl()+"/"+myPage.getPdf());
+				} catch (Exception e) {
+					myPage.LockDone(myPage.getPath());
+					throw e;
+				}
 				myPage.LockDone(gotPdf);
 				return gotPdf;
 			} else {
