@@ -156,12 +156,12 @@ public class BitmapCache {
 	
 	
 	/**
-	 * The list released is the one for currentActivity, because getCache uses that key. The task
-	 * argument only selects which map entry is removed, and freeCache is emptied for everyone.
+	 * Releases the list of the given task and removes its map entry; freeCache is emptied for
+	 * everyone.
 	 */
 	public void clear(long task) {
 		
-		ArrayList<Bitmap> usedCache = getCache();
+		ArrayList<Bitmap> usedCache = mCache.containsKey(task) ? mCache.get(task) : new ArrayList<Bitmap>();
 		List<Bitmap> list=Collections.synchronizedList(usedCache);
 		int size=list.size();
 		if ( size>0) {

@@ -220,8 +220,9 @@ public class BitmapHolder {
 	}
 	
     public void clear(long task){
-		ArrayList<Bitmap> bitmapCache = getBitmapCache();
-		ArrayList<Bitmap> usedCache = getUsedCache();
+		Caches taskCaches = mCache.containsKey(task) ? mCache.get(task) : new Caches();
+		ArrayList<Bitmap> bitmapCache = taskCaches.bitmapCache;
+		ArrayList<Bitmap> usedCache = taskCaches.usedCache;
 		int busy = 0, recycle = 0;
         List<Bitmap> list = Collections.synchronizedList(bitmapCache);
         int size = list.size();

@@ -380,10 +380,15 @@ public class ImageUtilities {
 			bitmap2 = Bitmap.createBitmap((int) margin + neww, (int) (keepShadow ? (margin / 2) : (margin)) + newh, Bitmap.Config.ARGB_8888);
 			p = null;
 		}
+		// setBitmap resets the matrix (Android O and later), so the translate and scale set above
+		// are put back.
+		Matrix cm = canvas.getMatrix();
 		canvas.setBitmap(bitmap2);
+		canvas.setMatrix(cm);
 		// Drawn with the shadow paint beneath the bitmap, in source pixel units because of concat,
-		// so only the shadow shows around the edges.
-		canvas.drawRect(0, 0, width, height, p);
+		// so only the shadow shows around the edges. Without a paint (no scaling) there is none.
+		if (p != null)
+			canvas.drawRect(0, 0, width, height, p);
 		canvas.drawBitmap(bitmap, srcR, dstR, SCALE_PAINT);
 
 		return bitmap2;

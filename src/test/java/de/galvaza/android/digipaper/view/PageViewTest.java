@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
 import de.galvaza.AppTest;
 import de.galvaza.android.digipaper.beans.PageList;
 import de.galvaza.android.digipaper.beans.PageListTest;
+import de.galvaza.android.digipaper.util.BitmapCache;
+import de.galvaza.android.digipaper.util.BitmapHolder;
 import de.galvaza.android.digipaper.util.Data;
+import de.galvaza.android.digipaper.util.ImageUtilities;
 import de.galvaza.android.interf.ElemSelectionListener;
+import de.galvaza.mupdf.MuPDFPageView;
 import de.galvaza.mupdf.PDFPageView;
 
 import java.io.File;
@@ -85,5 +91,35 @@ public class PageViewTest extends AppTest {
 		host.drag(w * 0.1f, y, w * 0.9f, y);
 		assertTrue(view.scrollAllowed(10, 0, false));
 		assertFalse(view.scrollAllowed(-10, 0, true));
+	}
+
+	/**
+	 * A reader that closes after the next one came up (PagePDFActivity.onDestroy) releases its own
+	 * page bitmaps, not those of the reader shown.
+	 */
+	@Test
+	public void closingReaderReleasesOnlyItsOwnBitmaps() {
+		MuPDFPageView.mCount = 0;
+		Bitmap[] bitmaps = new Bitmap[4];
+		for (int task = 1; task <= 2; task++) {
+			BitmapCache.currentActivity = task;
+			BitmapHolder.currentActivity = task;
+			bitmaps[task * 2 - 2] = BitmapCache.getInstance().getBitmap(7, 7);
+			bitmaps[task * 2 - 1] = BitmapHolder.getInstance().getBitmap(7, 7);
+		}
+		BitmapCache.getInstance().clear(1);
+		BitmapHolder.getInstance().clear(1);
+		assertTrue(bitmaps[0].isRecycled() && bitmaps[1].isRecycled());
+		assertFalse(bitmaps[2].isRecycled() || bitmaps[3].isRecycled());
+	}
+
+	/** A cover with its shadow: the image scaled into its frame, also when its size is kept. */
+	@Test
+	public void shadowedImageScaledIntoItsFrame() {
+		Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		// 12 px of shadow margin, the image at 6,6
+		assertEquals(Color.RED, ImageUtilities.createShadow(red, 20, 20).getPixel(24, 24));
+		assertEquals(Color.RED, ImageUtilities.createShadow(red, 10, 10).getPixel(14, 14));
 	}
 }
