@@ -2,9 +2,11 @@ package de.galvaza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
@@ -14,6 +16,10 @@ import de.galvaza.android.Activity.AbonnementOptions;
 import de.galvaza.android.Activity.Abonnieren;
 import de.galvaza.android.Activity.VerlagActivity;
 import de.galvaza.android.R;
+import de.galvaza.android.digipaper.util.Globals;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -35,6 +41,22 @@ public class MainScreenTest extends AppTest {
 		host.tap("Lesen");
 		assertTrue(readerEdition().contains("digipaper_rz_20141028"));
 		assertNull(reader().getExtras().get("PAGE"));
+	}
+
+	/** J5: an edition's stored preview that no longer decodes is loaded again when the dialog shows it. */
+	@Test
+	public void brokenEditionPreviewLoadedAgain() throws Exception {
+		storedLogin("anna", "rhein2014");
+		start(VerlagActivity.class);
+		host.tap("Verlag");
+		host.tap("Rheintaler Zeitung");
+		host.back();
+		File preview = new File(Globals.getCacheGlobalImagePath(), "_content_digipaper_rz_20141027.iPhone_seite1.obj");
+		Files.write(preview.toPath(), "kaputt".getBytes());
+		host.tap("Verlag");
+		host.tap("Rheintaler Zeitung");
+		host.settle(2);
+		assertNotNull(BitmapFactory.decodeFile(preview.getPath()));
 	}
 
 	/** J5 without login: the subscription dialog offers the login, the order page and the test publication. */

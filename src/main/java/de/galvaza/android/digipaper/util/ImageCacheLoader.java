@@ -289,9 +289,10 @@ public class ImageCacheLoader {
                     if (in.exists() && in.length() > 0) {
                         try {
                             Bitmap a = BitmapFactory.decodeFile(filepath);
-                            // A cache hit returns at once. A decode failure falls through to a
-                            // fresh download.
-                            return convert(a, dim);
+                            // A cache hit returns at once. A decode failure (null or thrown)
+                            // falls through to a fresh download.
+                            if (a != null)
+                                return convert(a, dim);
                         }
                         catch (Throwable e) {
                             // ignore and download instead ...
@@ -305,9 +306,12 @@ public class ImageCacheLoader {
                 if (filepath.length() > 0) {
                     try {
                         FileOutputStream out = new FileOutputStream(filepath);
-                        // PNG is lossless, so the quality value 100 has no effect.
-                        a.compress(CompressFormat.PNG, 100, out);
-                        out.close();
+                        try {
+                            // PNG is lossless, so the quality value 100 has no effect.
+                            a.compress(CompressFormat.PNG, 100, out);
+                        } finally {
+                            out.close();
+                        }
                         FileLogger.log(TAG, "DrawableDownLoaderTask store done: " + filepath);
                     }
                     catch (Exception e) {
@@ -316,9 +320,9 @@ public class ImageCacheLoader {
                         FileLogger.log("ImageCacheLoader", "DrawableDownLoaderTask Warning: " + filepath + " " + e.getMessage());
                     }
                     // The image shown is read back from the stored file. If storing failed, the
-                    // file was deleted, decodeFile yields null, and convert returns its 1x1
-                    // fallback, or null when dim is all zero.
-                    a = BitmapFactory.decodeFile(filepath);
+                    // file was deleted and the downloaded bitmap is shown.
+                    if (new File(filepath).exists())
+                        a = BitmapFactory.decodeFile(filepath);
                 }
                 x = convert(a, dim);
                 FileLogger.log(TAG, "DrawableDownLoaderTask done: " + url);

@@ -16,7 +16,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Singleton that fills ImageViews with bitmaps from a local file or a URL. A spinning sync icon
@@ -32,7 +34,7 @@ public class ImageThreadloader {
 	/**
 	 * Values are soft references, so the GC may reclaim the cached bitmaps under memory pressure.
 	 */
-	private final HashMap<String, SoftReference<Bitmap>> imagecache = new HashMap<String, SoftReference<Bitmap>>();
+	private final Map<String, SoftReference<Bitmap>> imagecache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	public static ImageThreadloader getInstance() {
 		if (INSTANCE == null) {
@@ -77,8 +79,9 @@ public class ImageThreadloader {
 
 	public void loadImage(final String imageurl, final ImageView imageview) {
 
-		// A cache hit sets the image at once, with no placeholder or animation.
-		if (imagecache.containsKey(imageurl) && imagecache.get(imageurl) != null) {
+		// A cache hit sets the image at once, with no placeholder or animation. A bitmap the GC
+		// has reclaimed counts as missing and is downloaded again.
+		if (imagecache.containsKey(imageurl) && imagecache.get(imageurl) != null && imagecache.get(imageurl).get() != null) {
 
 			SoftReference<Bitmap> drawable = imagecache.get(imageurl);
 			imageview.setImageDrawable(new BitmapDrawable(imageview.getResources(), drawable.get()));
@@ -135,14 +138,17 @@ public class ImageThreadloader {
 			// download only if not yet cached on disk
 			if (!(new File(path)).exists()) {
 				InputStream inputStream = (InputStream) new URL(url).openStream();
+				FileOutputStream out = null;
 				try {
-					FileOutputStream out = new FileOutputStream(path);
+					out = new FileOutputStream(path);
 					IOUtilities.copy(inputStream, out);
 					out.close();
 				} catch (Exception e) {
 					Log.e("loadImageFromUrl: ", path + ":" + e.getMessage());
-
-					Bitmap bm = BitmapFactory.decodeStream(inputStream);
+					// the partial file is dropped and the image read again from the url
+					IOUtilities.closeStream(out);
+					new File(path).delete();
+					Bitmap bm = loadImageFromUrl(url);
 					return bm;
 				}
 			}
