@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import de.galvaza.android.digipaper.beans.PageList;
@@ -17,6 +19,8 @@ import de.galvaza.android.digipaper.util.Data;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -86,6 +90,38 @@ public class ArchivRulesTest {
 		assertNotNull(preview);
 		assertEquals(75, preview.getWidth());
 		assertEquals(150, preview.getHeight());
+	}
+
+	/**
+	 * The article view archives from a worker thread: the preview is still drawn on the UI
+	 * thread, and a view without a size (not laid out) gets none.
+	 */
+	@Test
+	public void previewDrawnOnTheUiThread() throws Exception {
+		final List<Thread> drawing = new ArrayList<Thread>();
+		View drawn = new View(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void draw(Canvas canvas) {
+				drawing.add(Thread.currentThread());
+				super.draw(canvas);
+			}
+		};
+		drawn.layout(0, 0, 300, 600);
+		final View[] views = { drawn, new View(RuntimeEnvironment.getApplication()) };
+		Thread worker = new Thread(() -> {
+			try {
+				for (View v : views)
+					archiv.store(pub, page, "<html><body>A</body></html>", v);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		worker.start();
+		worker.join();
+		List<Archiv.Item> items = archiv.getAllData();
+		previews(items.subList(0, 1));
+		assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), drawing);
+		assertFalse(file(items.get(1), ".preview").exists());
 	}
 
 	@Test

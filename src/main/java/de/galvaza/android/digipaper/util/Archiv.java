@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import de.galvaza.android.digipaper.beans.PageList;
@@ -130,7 +132,7 @@ public class Archiv {
 		}
 		
 		// The preview is written asynchronously, so store returns before the .preview file exists.
-		new SingleScreenshotTask(content,getBaseDir()+item.getId()+".preview").execute();		
+		new SingleScreenshotTask(content,getBaseDir()+item.getId()+".preview").start();		
 	}
 	
 	
@@ -187,7 +189,7 @@ public class Archiv {
 		
 		System.out.println("stored: "+getBaseDir()+item.getId()+".obj "+kind);
 		
-		new SingleScreenshotTask(content,getBaseDir()+item.getId()+".preview").execute();		
+		new SingleScreenshotTask(content,getBaseDir()+item.getId()+".preview").start();		
 	}
 	
 	
@@ -201,6 +203,7 @@ public class Archiv {
 		String path;
 		Context context;
 		String error="";
+		Bitmap bitmap=null;
 		
 		public SingleScreenshotTask(View view,String target) {
 		    this.view = view;
@@ -208,13 +211,34 @@ public class Archiv {
 		    // The application context is kept rather than the view's own context.
 		    this.context = view.getContext().getApplicationContext();
 		}
+
+		/**
+		 * Executes the task from the UI thread, whatever thread store runs on.
+		 */
+		public void start() {
+		    new Handler(Looper.getMainLooper()).post(new Runnable() {
+		        public void run() {
+		            execute();
+		        }
+		    });
+		}
+
+		/**
+		 * The view is measured and drawn on the UI thread; a view without a size gets no preview.
+		 */
+		@Override
+		protected void onPreExecute() {
+		    if (view.getWidth() > 0 && view.getHeight() > 0) {
+		        bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		        Canvas canvas = new Canvas(bitmap);
+		        view.draw(canvas);
+		    }
+		}
 		
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-		    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		    Canvas canvas = new Canvas(bitmap);
-		    view.draw(canvas);
-		    
+		    if (bitmap == null)
+		        return null;
 		    
 		    try {
 		        saveBitmap(bitmap);
@@ -236,8 +260,8 @@ public class Archiv {
 		    
 	    	    // Keeps the aspect ratio. A 600x900 view gives sc = 150/900 ≈ 0.167 and width 100,
 	    	    // so the thumbnail is 100x150. A computed width of 0 falls back to 200.
-	    	    float sc=150.0f/view.getHeight();
-	    	    int width=(int)(view.getWidth()*sc); 
+	    	    float sc=150.0f/result.getHeight();
+	    	    int width=(int)(result.getWidth()*sc); 
 		        Bitmap ac= Bitmap.createScaledBitmap(
 		        		result, 
 		        		width>0?width:200, 
@@ -250,7 +274,7 @@ public class Archiv {
 	    	    out.close();
 		              
 		              
-		        System.out.println("stored: "+path+": "+width+":"+view.getWidth()+"x"+view.getHeight()+" "+new File(path).length()+"B");
+		        System.out.println("stored: "+path+": "+width+":"+result.getWidth()+"x"+result.getHeight()+" "+new File(path).length()+"B");
 		}   
 	}
 	
