@@ -193,9 +193,9 @@ public class EPaperSAXTotalParser {
 				in.getPage().getElem().setIdent(text);
 			else if (path
 					.equals("/epaper/verlag/publikation/ausgabe/seite/elemente/artikel/ressort")) {
-				// Ressort names are joined with single spaces and skipped if already present. The
-				// check is a substring test, so "Sport" is skipped after "Motorsport".
-				if (in.getPage().getRessort().indexOf(text) < 0) {
+				// Ressort names are joined with single spaces and skipped if already present as a
+				// whole name, so "Sport" is still added after "Motorsport".
+				if ((" " + in.getPage().getRessort() + " ").indexOf(" " + text + " ") < 0) {
 					if (in.getPage().getRessort().length() > 0)
 						in.getPage().setRessort(in.getPage().getRessort() + " ");
 					in.getPage().setRessort(in.getPage().getRessort() + text);

@@ -214,8 +214,11 @@ public class LocalLoader extends Loader {
 		  // Reads the whole file into memory and decodes it with the platform default charset.
 		  FileInputStream in = new FileInputStream(Data.getInstance().getCacheDir() + relurl);
 			ByteArrayOutputStream tmp = new ByteArrayOutputStream();
-			IOUtilities.copy(in, tmp);
-			in.close();
+			try {
+				IOUtilities.copy(in, tmp);
+			} finally {
+				in.close();
+			}
 			return new String(tmp.toByteArray());
 	}
 
@@ -225,9 +228,9 @@ public class LocalLoader extends Loader {
 		  int pos2=0;
 		  int pos1=data.indexOf("<title>");
 		  pos2=data.indexOf("</title>");
-		  // A title is found only when "<title>" is not at index 0 and "</title>" follows it;
-		  // otherwise an empty string is returned.
-		  if(pos1>0 && pos2>0 && pos2>pos1){
+		  // A title is found only when "<title>" is present and "</title>" follows it; otherwise an
+		  // empty string is returned.
+		  if(pos1>=0 && pos2>0 && pos2>pos1){
 			  try{
 				  ret = data.substring(pos1 + "<title>".length(),pos2);
 			  }catch(Exception e){
