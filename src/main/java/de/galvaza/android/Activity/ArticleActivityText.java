@@ -235,7 +235,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 		    		// a view is created.
 		    		activityLayout.removeAllViews();
 		    		addViews();
-	    	        mAdapter = new MyAdapter( (Context)ArticleActivityText.this, elemns, actPos);
+	    	        mAdapter = new MyAdapter( ArticleActivityText.this, elemns, actPos);
 	    	        mPager.setAdapter(mAdapter);
 	    	        new ArticleLoaderTask( ArticleActivityText.this, Data.getInstance().getPage(), Data.getInstance().getElement(), actPos ).execute();
 	    	        menuItem.setIcon( textmode ? R.drawable.toimage : R.drawable.totext);
@@ -408,7 +408,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 				        				// each pattern matches any character.
 				        				File file = new File( path, frameElem.ident.replaceAll(".xml", "").replaceAll(".jpg", "").replaceAll(".jpeg","")  + ".png");
 				        				FileOutputStream out = new FileOutputStream(file);
-				        				((Bitmap)v[0].bm).compress(Bitmap.CompressFormat.PNG, 100, out);
+				        				v[0].bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 				        				out.close();
 				        				// targetFile is set only after the file is written;
 				        				// onPostExecute treats a non-empty targetFile as success.
@@ -591,7 +591,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 	    
    	    aWebView.setGestureFilter( new SimpleGestureFilter ( activity, aWebView) );
    	    
-	    Log.d( "DynWebView", "TextSize: " + t.name() + ":" + ((DynWebView)aWebView).getSettings().getTextSize() + ":" + density + ":" + fontSize);
+	    Log.d( "DynWebView", "TextSize: " + t.name() + ":" + aWebView.getSettings().getTextSize() + ":" + density + ":" + fontSize);
 	    // In debug mode a tap shows the element's raw content.
 	    if (options.getBoolean("debug", false)){
 	    	final DynWebView myView = aWebView;
@@ -619,7 +619,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
     	int activItem = findElement( mElem, elemns);
 
     	// The adapter is only created here; TaskDone attaches it to the pager.
-    	mAdapter = new MyAdapter( (Context)ArticleActivityText.this, elemns, activItem);
+    	mAdapter = new MyAdapter( ArticleActivityText.this, elemns, activItem);
     	
     	
 	}
@@ -664,7 +664,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
         }
 
         public PageList.PageElem getItem() {
-        	return (PageList.PageElem)mItems.get( pos );
+        	return mItems.get( pos );
         }
 
         @Override
@@ -699,7 +699,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 		           if ((pos != newpos)||(isInit)) {
 	            		pos = newpos;
 	            		getItem();
-	            		PageList.PageElem anElem = (PageList.PageElem)mItems.get( pos);
+	            		PageList.PageElem anElem = mItems.get( pos);
 	            		// Keeps the shared Data element in step with the page on screen, so menu
 	            		// actions use the element the user sees.
 	            		Data.getInstance().setElement(anElem);
@@ -782,32 +782,32 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 			// Maps any pager index into the list; with 5 items, newpos 7 gives 2. An empty list
 			// makes the modulo throw ArithmeticException.
 			int position = Math.abs(newpos % mItems.size());
-			anElem = (PageList.PageElem)mItems.get(position);
+			anElem = mItems.get(position);
 			
 			// Only articles in text mode get a web view; images, and everything in picture mode,
 			// use a zoomable image view.
 			if( textmode && anElem.isArtikel){
 		    	DynWebView aWebView = setupWebView(ArticleActivityText.this);
-		    	mView = (View)aWebView;
+		    	mView = aWebView;
 				aWebView.setPosition( position );
 		    	try{
 		    		aWebView.start(Data.getInstance().getPage(), anElem);
-		    		if ( container instanceof ViewPager  ) ((ViewPager) container).addView((View)mView, 0);
+		    		if ( container instanceof ViewPager  ) ((ViewPager) container).addView(mView, 0);
 		    	}catch( Exception e){
 		    		Log.e("instantiateItem","" +e.getMessage()); 
 		    		e.printStackTrace();
 		    	}
 			}else  
 			{
-				mView = (View)new ZoomableImageView(ArticleActivityText.this);
+				mView = new ZoomableImageView(ArticleActivityText.this);
 	            try{
 	            	((ZoomableImageView)mView).start(Data.getInstance().getPage(), anElem);
-	            	if ( container instanceof ViewPager  ) ((ViewPager) container).addView((View)mView, 0);
+	            	if ( container instanceof ViewPager  ) ((ViewPager) container).addView(mView, 0);
 	            }catch( Exception e){ Log.e("instantiateItem","" +e.getMessage()); }
 				
 			}
 			
-			return (Object)mView; 
+			return mView; 
 		}
 
 		@Override
@@ -931,7 +931,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 	protected static int findElement( PageList.PageElem elem, ArrayList<PageList.PageElem> elemns){
 		
         for( int i = 0; i < elemns.size(); i++ ){
-        	PageList.PageElem anElem = (PageList.PageElem)elemns.get(i);
+        	PageList.PageElem anElem = elemns.get(i);
         	if (anElem.getIdent().equals( elem.getIdent() )  ) return i;
         }
         elemns.add( 0, elem);
@@ -1051,7 +1051,7 @@ public class ArticleActivityText extends ArticleActivity implements ElemSelectio
 	    		// The element shown so far keeps its place, looked up in the new list.
 	    		int actPos = findElement( Data.getInstance().getElement(), elements);
 	    		
-		        mAdapter = new MyAdapter( (Context)ArticleActivityText.this, elements, actPos);
+		        mAdapter = new MyAdapter( ArticleActivityText.this, elements, actPos);
 		        mPager.setAdapter(mAdapter);
 		        
 		        new ArticleLoaderTask( ArticleActivityText.this, Data.getInstance().getPage(), Data.getInstance().getElement(), actPos ).execute();
