@@ -653,7 +653,7 @@ public class VerlagActivity extends BaseActivity {
 									if (lenEditions > 0) {
 										// The first edition of the last publication is opened at
 										// page 1.
-										PublicationList.Edition act = (PublicationList.Edition) mPublication2.getEditions().get(0);
+										PublicationList.Edition act = mPublication2.getEditions().get(0);
 										setEdition(mPublication2, act, false,1, null);
 									} else {
 										try {
@@ -887,7 +887,7 @@ public class VerlagActivity extends BaseActivity {
 				aView.setVisibility(ImageView.GONE);
 		}
 		for (int i = 0, len = texte.length; i < len; i++) {
-			View aView = (View) findViewById(texte[i]);
+			View aView = findViewById(texte[i]);
 			if (aView != null  && aView instanceof TextView)
 				((TextView) aView).setVisibility(ImageView.GONE);
 		}
@@ -1155,7 +1155,7 @@ public class VerlagActivity extends BaseActivity {
 			}
 		}
 		for (int i = 0, j = texte.length; i < j; i++) {
-			View aView = (View) findViewById(texte[i]);
+			View aView = findViewById(texte[i]);
 			if (aView != null  && aView instanceof TextView)
 				((TextView) aView).setVisibility(TextView.GONE);
 		}
@@ -1568,7 +1568,7 @@ public class VerlagActivity extends BaseActivity {
 					// One edition opens the reader at once. Zero or several editions go to the
 					// dialog, which then has no rows for zero.
 					if (lenEditions == 1) {
-						final PublicationList.Edition x = (PublicationList.Edition) mPublication2.getEditions().get(0);
+						final PublicationList.Edition x = mPublication2.getEditions().get(0);
 						setEdition(mPublication2, x, false, 1, null);
 					} else {
 						// Auswahlbutton einblenden
@@ -1624,7 +1624,7 @@ public class VerlagActivity extends BaseActivity {
 						int pos = 0;
 						for (int i = 0; i < lenEditions; i++) {
 				
-							final PublicationList.Edition x = (PublicationList.Edition) mPublication2.getEditions().get(i);
+							final PublicationList.Edition x = mPublication2.getEditions().get(i);
 							TableRow aRow = VerlagActivity.this.setupEditionRow(x, pos, mPublication2, parent, dialog, content);
 							parent.addView(aRow);								
 							pos++;
@@ -2590,7 +2590,7 @@ public class VerlagActivity extends BaseActivity {
 											PublicationList.Edition x = null;
 											int lenEditions = mPublication != null && mPublication.getEditions() != null ? mPublication.getEditions().size() : 0;
 											for (int i = 0; i < lenEditions; i++) {
-												PublicationList.Edition act = (PublicationList.Edition) mPublication.getEditions().get(i);
+												PublicationList.Edition act = mPublication.getEditions().get(i);
 												// The edition is matched by its date string against
 												// the hit's datetime.
 												if (act.getDatumString().equals(loc.datetime)) {
@@ -2896,7 +2896,7 @@ public class VerlagActivity extends BaseActivity {
 										int lenEditions = 0;
 										lenEditions = mItem.getEditions() != null ? mItem.getEditions().size() : 0;
 										if (lenEditions > 0) {
-											me.setEdition(mItem, (PublicationList.Edition) mItem.getEditions().get(0), false, 1, null);
+											me.setEdition(mItem, mItem.getEditions().get(0), false, 1, null);
 										} else {
 											try {
 												myProgressDialog.dismiss();

@@ -80,7 +80,7 @@ public class VerlagOptions extends PreferenceActivity implements
         getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
 
-        Preference pref = (Preference) findPreference("logemail");
+        Preference pref = findPreference("logemail");
 
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
