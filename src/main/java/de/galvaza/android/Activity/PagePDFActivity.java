@@ -908,7 +908,7 @@ public class PagePDFActivity extends BasePageActivity
 					// case a new view is built below.
 					myview = ref != null ? ref.get() : null;
 					if (myview != null) {
-						((PagerScrollListener) myview).setElemListener(PagePDFActivity.this);
+						myview.setElemListener(PagePDFActivity.this);
 						((ViewPager) container).addView((View) myview, 0);
 						Log.v("instantiateItem", position + " aus Cache ");
 						return myview;
@@ -993,8 +993,8 @@ public class PagePDFActivity extends BasePageActivity
 					final Page anElem = hasElem;
 					final PDFView webview = new PDFView(
 							PagePDFActivity.this,
-							new Point(((View) container).getWidth(),
-									((View) container).getHeight()));
+							new Point(container.getWidth(),
+									container.getHeight()));
 					myview = webview;
 					webview.setId(anElem.getPosition());
 					if (container instanceof ViewPager)
