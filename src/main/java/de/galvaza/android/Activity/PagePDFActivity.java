@@ -226,8 +226,8 @@ public class PagePDFActivity extends BasePageActivity
 				Intent intent = new Intent();
 				intent.setClass(this, PageOptions.class);
 				intent.setAction(Intent.ACTION_VIEW);
-				// Request code 1 makes onActivityResult reapply the font size to open text views.
-				startActivityForResult(intent, 1);
+				// IntentKonfig makes onActivityResult reapply the font size to open text views.
+				startActivityForResult(intent, IntentKonfig);
 			}
 
 			BitmapHolder.currentActivity = mIdent;
@@ -290,7 +290,7 @@ public class PagePDFActivity extends BasePageActivity
 			Intent intent = new Intent();
 			intent.setClass(this, PageOptions.class);
 			intent.setAction(Intent.ACTION_VIEW);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, IntentKonfig);
 			rc = true;
 		} else if (item.getItemId() == R.id.archiv) {
 			Page mPage = Data.getInstance().getPage();
@@ -544,10 +544,10 @@ public class PagePDFActivity extends BasePageActivity
 	@Override
 	@SuppressLint("NewApi")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0) {
+		if (requestCode == IntentSelectPage) {
 			long beg = System.currentTimeMillis();
 			try {
-				// For request code 0 the result code is used as the index of the chosen page in
+				// For IntentSelectPage the result code is used as the index of the chosen page in
 				// the page list.
 				Page newPage = Data.getInstance().getPages().getPages().get(resultCode);
 				Data.getInstance().setPage(newPage);
@@ -563,7 +563,7 @@ public class PagePDFActivity extends BasePageActivity
 				Log.e("onActivityResult", "start:  " + e.getMessage());
 			}
 		} else {
-			if (requestCode == 1) {
+			if (requestCode == IntentKonfig) {
 				// A value like "120 %" is stripped to 120 and used as the initial scale and, from
 				// API 14 on, as the text zoom. Only views currently attached to the pager are
 				// updated.
@@ -806,7 +806,7 @@ public class PagePDFActivity extends BasePageActivity
 			}
 			// Returned for objects that are not page views and for pages that are no longer in the
 			// list.
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
