@@ -151,9 +151,7 @@ public abstract class BasePageActivity extends BaseActivity {
         		gSearchView = view;
         		View searchView =null;
         		try {
-        			// 2 | 8 is SHOW_AS_ACTION_ALWAYS combined with
-        			// SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW.
-        			view.setShowAsActionFlags(2 | 8);
+        			view.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         			// Reading the action view directly can throw on some devices; both catches
         			// fall back to MenuItemCompat.
         			searchView = view.getActionView();
