@@ -500,11 +500,10 @@ public class LocalActivity extends BaseActivity {
     		// edition each call also registers another poller.
     		LocalEntryView eeVT = new LocalEntryView(mContext, entry);
     		
-    		View eeView = (View)eeVT;
     		eeVT.setNameText(entry.getPublication());
             eeVT.setNumberText(entry.getDatumString());
 
-			return eeView;
+			return eeVT;
 		}
     }
  
