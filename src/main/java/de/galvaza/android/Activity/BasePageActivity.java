@@ -569,11 +569,11 @@ public abstract class BasePageActivity extends BaseActivity {
 		private PageList mPageList = null;
 		private int page = 0;
         private String item = "";
-		private Context dialog = null;
+		private Context context = null;
 		private Dialog myprogress = null;
 		
-		public SearchTask(Context dialog, int page, String item) {
-			this.dialog = dialog;
+		public SearchTask(Context context, int page, String item) {
+			this.context = context;
 			this.page = page;
 			this.item = item;
 		}
