@@ -152,12 +152,12 @@ public class ArchivActivity extends BaseActivity {
 			mName.setTextColor(R.color.darkgrey);
 		}
 
-		public void setNameText(String String) {
-			this.mName.setText(String);
+		public void setNameText(String text) {
+			this.mName.setText(text);
 		}
 
-		public void setNumberText(String String) {
-			this.mNumber.setText(String);
+		public void setNumberText(String text) {
+			this.mNumber.setText(text);
 		}
 
 	}
