@@ -237,11 +237,11 @@ public class VerlagOptions extends PreferenceActivity implements
 
         boolean arttextmode = shared.getBoolean(
                 "articletextmode", true);
-        boolean newarchiv = shared.getBoolean("debug", false);
+        boolean debug = shared.getBoolean("debug", false);
         String artfontsize = shared.getString("fontSize",
                 "100");
         editor.putBoolean("articletextmode", arttextmode);
-        editor.putBoolean("debug", newarchiv);
+        editor.putBoolean("debug", debug);
         editor.putString("fontSize", artfontsize);
 
         editor.commit();
