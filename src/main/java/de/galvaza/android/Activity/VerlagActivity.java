@@ -2730,8 +2730,8 @@ public class VerlagActivity extends BaseActivity {
 		private ArrayList<String> publikationen = null;
 		private View arg0 = null;
 		
-		public PublicationListTask(final VerlagActivity act, PublicationList id, View view) {
-			pub = id;
+		public PublicationListTask(final VerlagActivity act, PublicationList publisher, View view) {
+			pub = publisher;
 			me = act;
 			arg0 = view;
 			 /**
