@@ -125,7 +125,7 @@ public class Archiv {
 			out.write(mydata.getBytes());
 			out.close(); 	
 			
-			System.out.println("stored data: "+getBaseDir()+" "+(String)data);
+			System.out.println("stored data: "+getBaseDir()+" "+data);
 		}
 		else {
 			System.out.println("Store: missing Content: "+data.getClass());

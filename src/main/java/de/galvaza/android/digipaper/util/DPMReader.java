@@ -852,8 +852,8 @@ public class DPMReader {
     			dialog.setContentView(R.layout.login);
     			dialog.setTitle("Proxy");
     			DPMReader.proxyConnect=true;
-    			final EditText user= (EditText) dialog.findViewById(R.id.username);
-    			final EditText passwort =(EditText) dialog.findViewById(R.id.password);
+    			final EditText user= dialog.findViewById(R.id.username);
+    			final EditText passwort =dialog.findViewById(R.id.password);
     			AuthState authStateOld=(AuthState)context.getAttribute(ClientContext.PROXY_AUTH_STATE);
     			if (authStateOld!=null && authStateOld.getCredentials()!=null) {
     				if (authStateOld.getCredentials().getUserPrincipal()!=null) {
@@ -861,7 +861,7 @@ public class DPMReader {
     				}
     			}
     	
-    			Button dialogButton = (Button) dialog.findViewById(R.id.OK);
+    			Button dialogButton = dialog.findViewById(R.id.OK);
     			dialogButton.setOnClickListener(new View.OnClickListener() {
     	
     				public void onClick(View v) {
@@ -880,7 +880,7 @@ public class DPMReader {
     					dialog.dismiss();
     				}
     			});
-    			Button dialogButton2 = (Button) dialog.findViewById(R.id.cancel);
+    			Button dialogButton2 = dialog.findViewById(R.id.cancel);
     			dialogButton2.setOnClickListener(new View.OnClickListener() {
     				public void onClick(View v) {
     					dialog.dismiss();

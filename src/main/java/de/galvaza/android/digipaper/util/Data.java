@@ -179,7 +179,7 @@ public class Data {
 		// Stamps each page with its index in the list. A null list or a null page collection means
 		// no positions are set.
 		for (int i = 0; i < len; i++) {
-			((PageList.Page) pages.getPages().get(i)).setPosition(i);
+			pages.getPages().get(i).setPosition(i);
 		}
 	}
 

@@ -299,10 +299,10 @@ public class EPaperSAXTotalParser {
 			PageList.Page aPage;
 			if (linkliste && ret.getPages() != null)
 				for (int i = 0; i < ret.getPages().size(); i++) {
-					aPage = (PageList.Page) ret.getPages().get(i);
+					aPage = ret.getPages().get(i);
 					int len = aPage.getElems().size();
 					for (int j = 0; j < len; j++) {
-						PageList.PageElem act = (PageList.PageElem) aPage.getElems().get(j);
+						PageList.PageElem act = aPage.getElems().get(j);
 						if (act.hasLinks() && !act.isArtikel()) {
 							PageList.PageElem Including = aPage
 									.getIncluding(act);

@@ -199,7 +199,7 @@ public class ImageCacheLoader {
         } else if (baseurl.length() > 0) {
             // Only this branch returns a task, so callers can cancel downloads but not cache hits.
             // An empty baseurl with no cached file returns null.
-            ret = (AsyncTask) new DrawableDownLoaderTask(imageview, dim, images);
+            ret = new DrawableDownLoaderTask(imageview, dim, images);
             ((DrawableDownLoaderTask) ret).execute(baseurl + imageurl);
         }
         return ret;

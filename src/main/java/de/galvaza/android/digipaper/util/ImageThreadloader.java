@@ -57,7 +57,7 @@ public class ImageThreadloader {
 			// Rotates about the view's centre through ten full turns (3600 degrees) every 6
 			// seconds, about 600 degrees per second, repeating until clearAnimation.
 			RotateAnimation r = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-			r.setDuration((long) 6 * 1000);
+			r.setDuration(6 * 1000);
 			r.setRepeatCount(Animation.INFINITE);
 			imageview.startAnimation(r);
 
@@ -100,7 +100,7 @@ public class ImageThreadloader {
 			try {
 				imageview.setImageResource(android.R.drawable.stat_notify_sync);
 				RotateAnimation r = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-				r.setDuration((long) 6 * 1000);
+				r.setDuration(6 * 1000);
 				r.setRepeatCount(Animation.INFINITE);
 				imageview.startAnimation(r);
 			} catch (Throwable e) {
@@ -123,7 +123,7 @@ public class ImageThreadloader {
 	public static Bitmap loadImageFromUrl(String url) throws Exception {
 		// Decodes straight from the network without touching disk. Malformed URLs and I/O errors
 		// are thrown to the caller.
-		InputStream inputStream = (InputStream) new URL(url).openStream();
+		InputStream inputStream = new URL(url).openStream();
 		Bitmap b = BitmapFactory.decodeStream(inputStream);
 		return b;
 	}
@@ -137,7 +137,7 @@ public class ImageThreadloader {
 			new URL(url); // validates the url
 			// download only if not yet cached on disk
 			if (!(new File(path)).exists()) {
-				InputStream inputStream = (InputStream) new URL(url).openStream();
+				InputStream inputStream = new URL(url).openStream();
 				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(path);

@@ -343,7 +343,7 @@ public class Loader implements Serializable {
 			if (hasCache()) {
 					long beg=System.currentTimeMillis();
 					Log.i("getPublicationList", "start: "+ new File(Globals.getCacheGlobalPath()+"last.obj").length());
-					VerlagsAuswahl ausw=(VerlagsAuswahl)VerlagsAuswahl.createFromFile(Globals.getCacheGlobalPath()+"last.obj");
+					VerlagsAuswahl ausw=VerlagsAuswahl.createFromFile(Globals.getCacheGlobalPath()+"last.obj");
 					if (ausw.getUrl()==null || ausw.getContentUrl()==null || ausw.get()==null || ausw.get().size()==0) throw new Exception("Cache ungueltig: empty");
 					baseUrl=ausw.getUrl();
 					contentUrl=ausw.getContentUrl();
@@ -771,7 +771,7 @@ public class Loader implements Serializable {
 		PageList ret=null;
 		if (new File(Data.getInstance().getCacheDir()+"digiPaper.obj").exists()) {
 			try {
-				ret=(PageList) PageList.createFromFile(Data.getInstance().getCacheDir()+"digiPaper.obj");
+				ret=PageList.createFromFile(Data.getInstance().getCacheDir()+"digiPaper.obj");
 				ret.setReady(true);
 				Data.getInstance().setPages(ret);
 				FileLogger.log(TAG, "preDPFList done (from cache): "+ ((System.currentTimeMillis()-beg))+"ms");
