@@ -106,7 +106,7 @@ public class DPMReader {
 	private static boolean proxyConnect=false;
     public DPMReader() {
     	super();
-    	if (Build.VERSION.SDK_INT>10)
+    	if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
     		buf=new byte[4072];
     	else
     		buf=new byte[1024];
@@ -797,7 +797,7 @@ public class DPMReader {
                 protected SocketFactory getHttpsSocketFactory() {
                 	SSLSocketFactory httpSocketFactory;
                     try {
-                        if (Build.VERSION.SDK_INT >= 8) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                             SSLSessionCache sslSession = new SSLSessionCache(Globals.main);
                             httpSocketFactory=SSLCertificateSocketFactory.getHttpSocketFactory(
                                     2000 /* handshake timeout */, 

@@ -53,7 +53,7 @@ public class EPaperSAXTotalParser {
 	public PageList get(InputStream in, PageList ret) throws SAXException,
 			IOException, ParserConfigurationException, XmlPullParserException {
 		boolean f = true;
-		linkliste = Globals.hasFeature("linkliste");
+		linkliste = Globals.hasFeature(Globals.FEATURE_LINKLISTE);
 		location = new Location();
 		obj = ret;
 
@@ -92,7 +92,7 @@ public class EPaperSAXTotalParser {
 	public PageList get(Reader in, PageList ret) throws SAXException,
 			IOException, ParserConfigurationException, XmlPullParserException {
 		boolean f = true;
-		linkliste = Globals.hasFeature("linkliste");
+		linkliste = Globals.hasFeature(Globals.FEATURE_LINKLISTE);
 		location = new Location();
 		obj = ret;
 

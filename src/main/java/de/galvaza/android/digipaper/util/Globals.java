@@ -276,7 +276,7 @@ public class Globals implements Parcelable {
         if (deviceId.length() > 0) {
             return deviceId;
         } else {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 // Build.SERIAL exists from SDK 9 on. The literal "unknown" falls through to the
                 // telephony lookup.
                 deviceId = Build.SERIAL;

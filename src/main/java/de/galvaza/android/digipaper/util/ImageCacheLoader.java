@@ -96,8 +96,8 @@ public class ImageCacheLoader {
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             r.setDuration(6000);
-            // -1 repeats forever. The spin stops only when onPostExecute calls clearAnimation.
-            r.setRepeatCount(-1);
+            // Repeats forever. The spin stops only when onPostExecute calls clearAnimation.
+            r.setRepeatCount(Animation.INFINITE);
             imageview.startAnimation(r);
         }
         catch (Throwable e) {
@@ -147,7 +147,7 @@ public class ImageCacheLoader {
                         Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 0.5f);
                 r.setDuration(6000);
-                r.setRepeatCount(-1);
+                r.setRepeatCount(Animation.INFINITE);
                 imageview.startAnimation(r);
             }
             catch (Throwable e) {
