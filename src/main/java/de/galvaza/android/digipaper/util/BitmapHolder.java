@@ -215,8 +215,7 @@ public class BitmapHolder {
 	}
 	
 	public void clear(){
-		long task = currentActivity;
-		clear(task);
+		clear(currentActivity);
 	}
 	
     public void clear(long task){

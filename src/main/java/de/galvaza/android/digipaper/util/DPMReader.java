@@ -319,11 +319,10 @@ public class DPMReader {
         } catch(Exception ex) {
         	if (Globals.debug)
         		Log.w(TAG, gzipurl+" Error: "+ex.getMessage()+" retrying...");
-        	final String url=myurl;
         	list.getPages().clear();
         	HttpGet myHttpGet=new HttpGet(myurl);
 	        String responseBody=getClient().execute(myHttpGet, responseHandler,httpContext);
-	        log(url, beg);
+	        log(myurl, beg);
 	        return responseBody;
         }
     }

@@ -124,8 +124,7 @@ public class ImageThreadloader {
 		// Decodes straight from the network without touching disk. Malformed URLs and I/O errors
 		// are thrown to the caller.
 		InputStream inputStream = new URL(url).openStream();
-		Bitmap b = BitmapFactory.decodeStream(inputStream);
-		return b;
+		return BitmapFactory.decodeStream(inputStream);
 	}
 
 	/**
@@ -148,8 +147,7 @@ public class ImageThreadloader {
 					// the partial file is dropped and the image read again from the url
 					IOUtilities.closeStream(out);
 					new File(path).delete();
-					Bitmap bm = loadImageFromUrl(url);
-					return bm;
+					return loadImageFromUrl(url);
 				}
 			}
 
@@ -159,8 +157,7 @@ public class ImageThreadloader {
 			opt.inDither = true;
 			opt.inDensity = 72;
 			opt.inTargetDensity = 72;
-			Bitmap b = BitmapFactory.decodeFile(path);
-			return b;
+			return BitmapFactory.decodeFile(path);
 		} catch (Throwable e) {
 			Log.e("loadImageFromUrl", e.getMessage() + "");
 			return Bitmap.createBitmap(157, 117, Bitmap.Config.ALPHA_8);

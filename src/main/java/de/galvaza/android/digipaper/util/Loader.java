@@ -212,12 +212,10 @@ public class Loader implements Serializable {
 			} catch (Exception x) {}
 		}
 		try {
-			String ret=getReader().readUrl(myurl);
-			return ret;
+			return getReader().readUrl(myurl);
 		} catch (Throwable ee) {
 			Log.w(TAG, myurl+" "+ee.getMessage()+" retrying...");
-			String ret=getReader().readUrl(myurl);
-			return ret;
+			return getReader().readUrl(myurl);
 		}
 	}
 
@@ -300,9 +298,7 @@ public class Loader implements Serializable {
 		
 	
 	protected String getRessource(String relurl) throws Exception{
-		String items="";
-		items=sendUrl(pageUrl+relurl);
-		return items;
+		return sendUrl(pageUrl+relurl);
 	}
 
 	
@@ -868,8 +864,7 @@ public class Loader implements Serializable {
 	}
 	
 	public static String getContent(Node node) {
-		String ret=(node.getFirstChild()!=null ? node.getFirstChild().getNodeValue() : "");
-		return ret;
+		return (node.getFirstChild()!=null ? node.getFirstChild().getNodeValue() : "");
 	}
 
 	public static class AsyncPublicationList extends Thread {
