@@ -113,20 +113,20 @@ public class DPMReader {
     }
     private DefaultHttpClient getClient() {
     	if (connMan==null) {
- 	        HttpParams paramappsets=new BasicHttpParams();
-	        paramappsets.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS,30);
-	        paramappsets.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(30));
+ 	        HttpParams httpParams=new BasicHttpParams();
+	        httpParams.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS,30);
+	        httpParams.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(30));
 	
-	        paramappsets.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, true);
-	        HttpConnectionParams.setConnectionTimeout(paramappsets, 5000);
-	        HttpConnectionParams.setSoTimeout(paramappsets,10000);
+	        httpParams.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, true);
+	        HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+	        HttpConnectionParams.setSoTimeout(httpParams,10000);
 	
-	        HttpProtocolParams.setVersion(paramappsets,HttpVersion.HTTP_1_1 );
+	        HttpProtocolParams.setVersion(httpParams,HttpVersion.HTTP_1_1 );
 	        SchemeRegistry schemeReg=new SchemeRegistry();
 	        schemeReg.register(new Scheme("http",PlainSocketFactory.getSocketFactory(),80));
 	        schemeReg.register(new Scheme("https",SSLSocketFactory.getSocketFactory(),443));
 	
-	        connMan=new ThreadSafeClientConnManager(paramappsets,schemeReg);
+	        connMan=new ThreadSafeClientConnManager(httpParams,schemeReg);
     	}
     	if(client==null) {
     		client=new DefaultHttpClient(connMan,new BasicHttpParams());
@@ -184,9 +184,9 @@ public class DPMReader {
         if (Globals.debug)
         	Log.v(TAG, "start: "+myurl);
         long beg=System.currentTimeMillis();
-        HttpPost myHttpGet=new HttpPost(myurl);
-        myHttpGet.setEntity(new UrlEncodedFormEntity(pairs));
-        String responseBody=getClient().execute(myHttpGet, responseHandler,httpContext);
+        HttpPost myHttpPost=new HttpPost(myurl);
+        myHttpPost.setEntity(new UrlEncodedFormEntity(pairs));
+        String responseBody=getClient().execute(myHttpPost, responseHandler,httpContext);
         log(myurl, beg);
         return responseBody;
     }
