@@ -308,28 +308,28 @@ public class Archiv {
 		values.put(MySQLiteHelper.COLUMN_TITEL, titel);
 		values.put(MySQLiteHelper.COLUMN_DATUM, datum);
 		values.put(MySQLiteHelper.COLUMN_DATA, data);
-		long insertId = database.insert(MySQLiteHelper.TABLE_COMMENTS, null,
+		long insertId = database.insert(MySQLiteHelper.TABLE_ARCHIV, null,
 				values);
 		// Reads the row back so the returned Item carries the _id assigned by autoincrement.
-		Cursor cursor = database.query(MySQLiteHelper.TABLE_COMMENTS,
+		Cursor cursor = database.query(MySQLiteHelper.TABLE_ARCHIV,
 				allColumns, MySQLiteHelper.COLUMN_ID + " = " + insertId, null,
 				null, null, null);
 		cursor.moveToFirst();
-		Item newComment = cursorToData(cursor);
+		Item newItem = cursorToData(cursor);
 		cursor.close();
-		return newComment;
+		return newItem;
 	}
 
 	/**
 	 * Delete an object from the DB
-	 * @param comment
+	 * @param item
 	 */
-	public void deleteData(Item comment) {
-		long id = comment.getId();
+	public void deleteData(Item item) {
+		long id = item.getId();
 		open();
 		try{
 			System.out.println("Comment deleted with id: " + id);
-			database.delete(MySQLiteHelper.TABLE_COMMENTS, MySQLiteHelper.COLUMN_ID
+			database.delete(MySQLiteHelper.TABLE_ARCHIV, MySQLiteHelper.COLUMN_ID
 					+ " = " + id, null);
 			
 			// The files are removed after the row. Their delete results are only logged, so
@@ -367,14 +367,14 @@ public class Archiv {
 	
 	/**
 	 * Read all items
-	 * @return List of comments
+	 * @return List of items
 	 */
 	public List<Item> getAllData() {
 		open();
-		List<Item> comments = new ArrayList<Item>();
+		List<Item> items = new ArrayList<Item>();
 
 		try{
-			Cursor cursor = database.query(MySQLiteHelper.TABLE_COMMENTS,
+			Cursor cursor = database.query(MySQLiteHelper.TABLE_ARCHIV,
 					allColumns, 
 					null,
 					null, 
@@ -384,8 +384,8 @@ public class Archiv {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				Item comment = cursorToData(cursor);
-				comments.add(comment);
+				Item item = cursorToData(cursor);
+				items.add(item);
 				cursor.moveToNext();
 			}
 			// Make sure to close the cursor
@@ -397,19 +397,19 @@ public class Archiv {
 		finally {
 			close();
 		}
-		return comments;
+		return items;
 	}
 
 	/**
 	 * Column indices follow the order of allColumns: id, titel, datum, data.
 	 */
 	private Item cursorToData(Cursor cursor) {
-		Item comment = new Item();
-		comment.setId(cursor.getLong(0));
-		comment.setTitel(cursor.getString(1));
-		comment.setDatum(cursor.getString(2));
-		comment.setData(cursor.getString(3));
-		return comment;
+		Item item = new Item();
+		item.setId(cursor.getLong(0));
+		item.setTitel(cursor.getString(1));
+		item.setDatum(cursor.getString(2));
+		item.setData(cursor.getString(3));
+		return item;
 	}
 
 	
@@ -466,8 +466,8 @@ public class Archiv {
 			return data;
 		}
 
-		public void setData(String comment) {
-			this.data = comment;
+		public void setData(String data) {
+			this.data = data;
 		}
 
 		
@@ -486,7 +486,7 @@ public class Archiv {
 	 */
 	public static class MySQLiteHelper extends SQLiteOpenHelper {
 
-	  public static final String TABLE_COMMENTS = "Archiv";
+	  public static final String TABLE_ARCHIV = "Archiv";
 	  public static final String COLUMN_ID = "_id";
 	  public static final String COLUMN_TITEL = "titel";
 	  public static final String COLUMN_DATUM = "datum";
@@ -498,7 +498,7 @@ public class Archiv {
 
 	  // Database creation sql statement
 	  private static final String DATABASE_CREATE = "create table "
-	      + TABLE_COMMENTS + "(" + COLUMN_ID
+	      + TABLE_ARCHIV + "(" + COLUMN_ID
 	      + " integer primary key autoincrement, " + COLUMN_TITEL
 	      + " text not null,"+COLUMN_DATUM+" text not null," + COLUMN_DATA
 	      + " text null);";
