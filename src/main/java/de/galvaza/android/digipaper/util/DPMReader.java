@@ -106,27 +106,27 @@ public class DPMReader {
 	private static boolean proxyConnect=false;
     public DPMReader() {
     	super();
-    	if (Build.VERSION.SDK_INT>10)
+    	if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
     		buf=new byte[4072];
     	else
     		buf=new byte[1024];
     }
     private DefaultHttpClient getClient() {
     	if (connMan==null) {
- 	        HttpParams paramappsets=new BasicHttpParams();
-	        paramappsets.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS,30);
-	        paramappsets.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(30));
+ 	        HttpParams httpParams=new BasicHttpParams();
+	        httpParams.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS,30);
+	        httpParams.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(30));
 	
-	        paramappsets.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, true);
-	        HttpConnectionParams.setConnectionTimeout(paramappsets, 5000);
-	        HttpConnectionParams.setSoTimeout(paramappsets,10000);
+	        httpParams.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, true);
+	        HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+	        HttpConnectionParams.setSoTimeout(httpParams,10000);
 	
-	        HttpProtocolParams.setVersion(paramappsets,HttpVersion.HTTP_1_1 );
+	        HttpProtocolParams.setVersion(httpParams,HttpVersion.HTTP_1_1 );
 	        SchemeRegistry schemeReg=new SchemeRegistry();
 	        schemeReg.register(new Scheme("http",PlainSocketFactory.getSocketFactory(),80));
 	        schemeReg.register(new Scheme("https",SSLSocketFactory.getSocketFactory(),443));
 	
-	        connMan=new ThreadSafeClientConnManager(paramappsets,schemeReg);
+	        connMan=new ThreadSafeClientConnManager(httpParams,schemeReg);
     	}
     	if(client==null) {
     		client=new DefaultHttpClient(connMan,new BasicHttpParams());
@@ -184,9 +184,9 @@ public class DPMReader {
         if (Globals.debug)
         	Log.v(TAG, "start: "+myurl);
         long beg=System.currentTimeMillis();
-        HttpPost myHttpGet=new HttpPost(myurl);
-        myHttpGet.setEntity(new UrlEncodedFormEntity(pairs));
-        String responseBody=getClient().execute(myHttpGet, responseHandler,httpContext);
+        HttpPost myHttpPost=new HttpPost(myurl);
+        myHttpPost.setEntity(new UrlEncodedFormEntity(pairs));
+        String responseBody=getClient().execute(myHttpPost, responseHandler,httpContext);
         log(myurl, beg);
         return responseBody;
     }
@@ -319,11 +319,10 @@ public class DPMReader {
         } catch(Exception ex) {
         	if (Globals.debug)
         		Log.w(TAG, gzipurl+" Error: "+ex.getMessage()+" retrying...");
-        	final String url=myurl;
         	list.getPages().clear();
         	HttpGet myHttpGet=new HttpGet(myurl);
 	        String responseBody=getClient().execute(myHttpGet, responseHandler,httpContext);
-	        log(url, beg);
+	        log(myurl, beg);
 	        return responseBody;
         }
     }
@@ -797,7 +796,7 @@ public class DPMReader {
                 protected SocketFactory getHttpsSocketFactory() {
                 	SSLSocketFactory httpSocketFactory;
                     try {
-                        if (Build.VERSION.SDK_INT >= 8) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                             SSLSessionCache sslSession = new SSLSessionCache(Globals.main);
                             httpSocketFactory=SSLCertificateSocketFactory.getHttpSocketFactory(
                                     2000 /* handshake timeout */, 
@@ -852,8 +851,8 @@ public class DPMReader {
     			dialog.setContentView(R.layout.login);
     			dialog.setTitle("Proxy");
     			DPMReader.proxyConnect=true;
-    			final EditText user= (EditText) dialog.findViewById(R.id.username);
-    			final EditText passwort =(EditText) dialog.findViewById(R.id.password);
+    			final EditText user= dialog.findViewById(R.id.username);
+    			final EditText passwort =dialog.findViewById(R.id.password);
     			AuthState authStateOld=(AuthState)context.getAttribute(ClientContext.PROXY_AUTH_STATE);
     			if (authStateOld!=null && authStateOld.getCredentials()!=null) {
     				if (authStateOld.getCredentials().getUserPrincipal()!=null) {
@@ -861,7 +860,7 @@ public class DPMReader {
     				}
     			}
     	
-    			Button dialogButton = (Button) dialog.findViewById(R.id.OK);
+    			Button dialogButton = dialog.findViewById(R.id.OK);
     			dialogButton.setOnClickListener(new View.OnClickListener() {
     	
     				public void onClick(View v) {
@@ -880,7 +879,7 @@ public class DPMReader {
     					dialog.dismiss();
     				}
     			});
-    			Button dialogButton2 = (Button) dialog.findViewById(R.id.cancel);
+    			Button dialogButton2 = dialog.findViewById(R.id.cancel);
     			dialogButton2.setOnClickListener(new View.OnClickListener() {
     				public void onClick(View v) {
     					dialog.dismiss();

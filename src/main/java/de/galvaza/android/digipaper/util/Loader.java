@@ -212,12 +212,10 @@ public class Loader implements Serializable {
 			} catch (Exception x) {}
 		}
 		try {
-			String ret=getReader().readUrl(myurl);
-			return ret;
+			return getReader().readUrl(myurl);
 		} catch (Throwable ee) {
 			Log.w(TAG, myurl+" "+ee.getMessage()+" retrying...");
-			String ret=getReader().readUrl(myurl);
-			return ret;
+			return getReader().readUrl(myurl);
 		}
 	}
 
@@ -300,9 +298,7 @@ public class Loader implements Serializable {
 		
 	
 	protected String getRessource(String relurl) throws Exception{
-		String items="";
-		items=sendUrl(pageUrl+relurl);
-		return items;
+		return sendUrl(pageUrl+relurl);
 	}
 
 	
@@ -343,7 +339,7 @@ public class Loader implements Serializable {
 			if (hasCache()) {
 					long beg=System.currentTimeMillis();
 					Log.i("getPublicationList", "start: "+ new File(Globals.getCacheGlobalPath()+"last.obj").length());
-					VerlagsAuswahl ausw=(VerlagsAuswahl)VerlagsAuswahl.createFromFile(Globals.getCacheGlobalPath()+"last.obj");
+					VerlagsAuswahl ausw=VerlagsAuswahl.createFromFile(Globals.getCacheGlobalPath()+"last.obj");
 					if (ausw.getUrl()==null || ausw.getContentUrl()==null || ausw.get()==null || ausw.get().size()==0) throw new Exception("Cache ungueltig: empty");
 					baseUrl=ausw.getUrl();
 					contentUrl=ausw.getContentUrl();
@@ -771,7 +767,7 @@ public class Loader implements Serializable {
 		PageList ret=null;
 		if (new File(Data.getInstance().getCacheDir()+"digiPaper.obj").exists()) {
 			try {
-				ret=(PageList) PageList.createFromFile(Data.getInstance().getCacheDir()+"digiPaper.obj");
+				ret=PageList.createFromFile(Data.getInstance().getCacheDir()+"digiPaper.obj");
 				ret.setReady(true);
 				Data.getInstance().setPages(ret);
 				FileLogger.log(TAG, "preDPFList done (from cache): "+ ((System.currentTimeMillis()-beg))+"ms");
@@ -868,8 +864,7 @@ public class Loader implements Serializable {
 	}
 	
 	public static String getContent(Node node) {
-		String ret=(node.getFirstChild()!=null ? node.getFirstChild().getNodeValue() : "");
-		return ret;
+		return (node.getFirstChild()!=null ? node.getFirstChild().getNodeValue() : "");
 	}
 
 	public static class AsyncPublicationList extends Thread {
