@@ -112,11 +112,11 @@ public class LoaderService extends Service {
                 // nach 2 Sekunden wieder aufwecken
                 calNow.add(Calendar.SECOND, 2);
                 Intent intent = new Intent(LoaderService.this, BatchStarter.class);
-                intent.setAction("reset");
+                intent.setAction(BatchStarter.ACTIONRESET);
                 // Action "reset" with request code 4 keeps this alarm apart from the "start" alarm
                 // with code 1. With flags 0 an equal PendingIntent is reused, so setting it again
                 // replaces the pending alarm.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast( LoaderService.this, 4, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast( LoaderService.this, BatchStarter.RESETALARM, intent, 0);
                 AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
                 // RTC_WAKEUP fires at wall-clock time and wakes the device if it is asleep.
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calNow.getTimeInMillis(), pendingIntent);

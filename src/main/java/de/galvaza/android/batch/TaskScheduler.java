@@ -50,10 +50,10 @@ public class TaskScheduler extends BroadcastReceiver {
         
         Intent intent = new Intent(context, BatchStarter.class);
         
-        intent.setAction("start");
+        intent.setAction(BatchStarter.ACTIONSTART);
         // Request code 1 with action "start". A repeated call replaces the pending alarm instead
         // of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast( context, 1, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast( context, BatchStarter.DAILYREQUEST, intent, 0);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calNow.getTimeInMillis(), pendingIntent);
         Log.i(TAG, "set: "+calNow.getTime());
