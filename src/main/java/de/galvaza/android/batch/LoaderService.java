@@ -88,7 +88,7 @@ public class LoaderService extends Service {
             }
         };
         // 1= lower priority..
-        myThread.setPriority(1);
+        myThread.setPriority(Thread.MIN_PRIORITY);
         // onStartCommand returns as soon as the thread is started, so the cleanup runs off the
         // main thread.
         myThread.start();
@@ -127,7 +127,7 @@ public class LoaderService extends Service {
         }
         
         long beg = System.currentTimeMillis();  
-        CacheController.getPublicationAutomatic(getSharedPreferences("Download.txt", 0));   
+        CacheController.getPublicationAutomatic(getSharedPreferences("Download.txt", MODE_PRIVATE));   
         Log.i(TAG, "Loader start: "+Globals.getCacheGlobalPath());
         // A path made of just the separator is treated as unset, and nothing is deleted.
         if ( Globals.getCacheGlobalPath().equals(File.separator)) {
@@ -138,7 +138,7 @@ public class LoaderService extends Service {
             // for null and then do nothing.
             File[] files = new File(Globals.getCacheGlobalPath()).listFiles();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            Map<String, ?> map = CacheController.getCacheEntries(getSharedPreferences("Download.txt", 0));
+            Map<String, ?> map = CacheController.getCacheEntries(getSharedPreferences("Download.txt", MODE_PRIVATE));
 
             // Lokale Ausgaben loeschen, die aelter als x Tage sind.
             String holdlokal = prefs.getString("downloadhold", "0");
@@ -175,7 +175,7 @@ public class LoaderService extends Service {
             // Alte loeschen. aelter als 1 Tag.
             int done = 0;
             // Neu Holmap nach lokal loeschen.
-            map = CacheController.getCacheEntries(getSharedPreferences("Download.txt", 0));
+            map = CacheController.getCacheEntries(getSharedPreferences("Download.txt", MODE_PRIVATE));
             // The entries are read again above, so this loop sees the local flags the first loop
             // just cleared.
             for ( int i=0; files != null && i < files.length; i++ ) {
