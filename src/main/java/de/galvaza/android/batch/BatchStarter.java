@@ -210,7 +210,7 @@ public class BatchStarter extends BroadcastReceiver {
 					len = publicationList.getPublications().size();
 
 				for (int i = 0; i < len; i++)
-					if (((PublicationList.Publication) publicationList.getPublications().get(i))
+					if (publicationList.getPublications().get(i)
 							.getOid().equals(oid))
 						pubOK = true;
 

@@ -183,7 +183,7 @@ public class PublicationService extends Service {
         {
             PublicationList list = aPublicationList.get(i);
             for ( int j = 0; list != null && j < list.getPublications().size(); j++ ) {
-                PublicationList.Publication myPub = (PublicationList.Publication) list.getPublications().get(j);
+                PublicationList.Publication myPub = list.getPublications().get(j);
                 ArrayList<PublicationList.Edition> edi = myPub.getEditions();
                 if ( edi == null ) continue;
                 int last = edi.size()-1;
