@@ -32,8 +32,7 @@ public class PagesPreParser extends BaseParser {
 		if (!(ziel instanceof PageList)) FileLogger.log("pages", "obj wrong: "+ziel.getClass());
 		else {
 			ret = (PageList)ziel;
-			Object erg = super.get (eingabe, ziel); 
-			ziel = erg;
+			ziel = super.get (eingabe, ziel); 
 		}
 		return ziel;
 	}

@@ -170,8 +170,7 @@ public class SearchParser extends BaseParser {
 
 		@Override
 		protected Object clone() throws CloneNotSupportedException {
-			SearchItem clone = (SearchItem) super.clone();
-			return clone;
+			return super.clone();
 		}
 
 	}

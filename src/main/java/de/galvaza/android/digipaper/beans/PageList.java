@@ -210,8 +210,7 @@ public class PageList implements Serializable {
      * Converts x, y, width, height to RectF's left, top, right, bottom.
      */
     public RectF getRect() {
-      RectF rect = new RectF(x, y, x + width, y + height);
-      return rect;
+      return new RectF(x, y, x + width, y + height);
     }
 
     public float x, y, width, height;
