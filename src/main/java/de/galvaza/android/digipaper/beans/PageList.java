@@ -124,8 +124,8 @@ public class PageList implements Serializable {
       return links;
     }
 
-    public void setLinks(ArrayList<Link> pages) {
-      links = pages;
+    public void setLinks(ArrayList<Link> links) {
+      this.links = links;
     }
 
     /**
@@ -421,8 +421,8 @@ public class PageList implements Serializable {
       return vollbild;
     }
 
-    public void setVollbild(String vorschaubild) {
-      this.vollbild = vorschaubild;
+    public void setVollbild(String vollbild) {
+      this.vollbild = vollbild;
     }
 
     public ArrayList<PageElem> getElems() {
@@ -452,8 +452,8 @@ public class PageList implements Serializable {
       return false;
     }
 
-    public void setElems(ArrayList<PageElem> pages) {
-      elems = pages;
+    public void setElems(ArrayList<PageElem> elems) {
+      this.elems = elems;
     }
 
     /**

@@ -311,8 +311,8 @@ public class PublicationList implements Serializable {
 			return null;
 		}
 		
-		public void setEditions(ArrayList<Edition> publications) {
-			this.editions = publications;
+		public void setEditions(ArrayList<Edition> editions) {
+			this.editions = editions;
 		}
 
 		/**
