@@ -124,8 +124,8 @@ public class PageList implements Serializable {
       return links;
     }
 
-    public void setLinks(ArrayList<Link> pages) {
-      links = pages;
+    public void setLinks(ArrayList<Link> links) {
+      this.links = links;
     }
 
     /**
@@ -210,8 +210,7 @@ public class PageList implements Serializable {
      * Converts x, y, width, height to RectF's left, top, right, bottom.
      */
     public RectF getRect() {
-      RectF rect = new RectF(x, y, x + width, y + height);
-      return rect;
+      return new RectF(x, y, x + width, y + height);
     }
 
     public float x, y, width, height;
@@ -422,8 +421,8 @@ public class PageList implements Serializable {
       return vollbild;
     }
 
-    public void setVollbild(String vorschaubild) {
-      this.vollbild = vorschaubild;
+    public void setVollbild(String vollbild) {
+      this.vollbild = vollbild;
     }
 
     public ArrayList<PageElem> getElems() {
@@ -453,8 +452,8 @@ public class PageList implements Serializable {
       return false;
     }
 
-    public void setElems(ArrayList<PageElem> pages) {
-      elems = pages;
+    public void setElems(ArrayList<PageElem> elems) {
+      this.elems = elems;
     }
 
     /**
