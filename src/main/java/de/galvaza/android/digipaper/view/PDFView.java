@@ -183,9 +183,9 @@ public class PDFView extends ImageViewTouch implements PagerScrollListener {
 		mPage = aPage;
 		setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		this.setImageResource(R.drawable.progress_small);
-		// Spinner of ten turns per 6 s around the view centre (1 = relative to self), repeated
+		// Spinner of ten turns per 6 s around the view centre, repeated
 		// until a loader callback calls clearAnimation.
-		RotateAnimation rotateD = new RotateAnimation(0, 10 * 360, 1, 0.5f, 1, 0.5f);
+		RotateAnimation rotateD = new RotateAnimation(0, 10 * 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		rotateD.setDuration(6000);
 		rotateD.setRepeatCount(Animation.INFINITE);
 		this.startAnimation(rotateD);
