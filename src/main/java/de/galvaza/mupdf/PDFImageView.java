@@ -48,7 +48,7 @@ public class PDFImageView extends ReaderView implements PagerArticleScrollListen
 				float left = ccView.getLeft();
 				// Above SDK 12 getX is used because it includes translation; older versions fall
 				// back to getLeft.
-				if (Build.VERSION.SDK_INT > 12)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1)
 					left = ccView.getX();
 				boolean atLeftBorder = !forward && (left >= 0);
 				if (!atBorder && !atLeftBorder)

@@ -63,7 +63,7 @@ public class PDFPageView 	extends ReaderView
 				Rect scrBounds = getScrollBounds(ccView);
 				boolean atBorder = forward && scrBounds.right >= scrBounds.width() - 1;
 				float left = ccView.getLeft();
-				if (Build.VERSION.SDK_INT > 12)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1)
 					left = ccView.getX();
 				boolean atLeftBorder = !forward && (left >= 0);
 				if (!atBorder && !atLeftBorder)
@@ -85,7 +85,7 @@ public class PDFPageView 	extends ReaderView
 		// On SDK 11 and later the thread pool lets several pages prepare in parallel instead of
 		// queuing on the serial default executor.
 		mStarter = new PageStarterTask(this,aPage);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mStarter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		else
 			mStarter.execute(new String[0]);
