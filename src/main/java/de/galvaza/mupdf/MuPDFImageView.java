@@ -86,7 +86,7 @@ public class MuPDFImageView extends MuPDFPageView {
 			}
 			// Maps the element rectangle into the pixel size of the page bitmap; the crop below
 			// has exactly that size.
-			Rect myRect = mPage.transform((int)orig.getWidth(),(int)orig.getHeight(), mElem.rect,1.0f);
+			Rect myRect = mPage.transform(orig.getWidth(),orig.getHeight(), mElem.rect,1.0f);
 			mEntireBm = Bitmap.createBitmap(orig, myRect.left, myRect.top, myRect.width(), myRect.height());
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();

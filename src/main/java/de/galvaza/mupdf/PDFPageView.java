@@ -202,7 +202,7 @@ public class PDFPageView 	extends ReaderView
 			   // A tap inside the link view opens the first link of the first link element and
 			   // wins over element selection. Errors are logged and fall through.
 			   if (eLinks.size() > 0 && zndLink.getTargetRect().contains((int) e.getX(), (int) e.getY())){
-				    BasePageActivity.startLinkView(getContext(), (PageList.Link) eLinks.get(0).getLinks().get(0));
+				    BasePageActivity.startLinkView(getContext(), eLinks.get(0).getLinks().get(0));
 				    return true;
 			   }
 		   } catch (Throwable ex) {
