@@ -114,7 +114,7 @@ public class DynWebView extends WebView implements PagerArticleScrollListener, S
 	}
 
 	@Override
-	public boolean scrollAllowed(int dx, int dy, boolean havePages) {
+	public boolean scrollAllowed(int dx, int dy, boolean forward) {
 		return true;
 	}
 

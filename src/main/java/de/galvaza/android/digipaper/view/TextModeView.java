@@ -276,7 +276,7 @@ public class TextModeView extends WebView implements PagerScrollListener, Prefer
 	}
 
 	@Override
-	public boolean scrollAllowed(int viewX, int viewY, boolean backward) {
+	public boolean scrollAllowed(int viewX, int viewY, boolean forward) {
 		return true;
 	}
 
