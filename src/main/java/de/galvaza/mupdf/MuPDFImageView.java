@@ -27,8 +27,8 @@ public class MuPDFImageView extends MuPDFPageView {
 	private PageList.Page mPage = null;
 	private PageList.PageElem mElem = null;
 	
-	public MuPDFImageView(Context c, String core, Point parentSize, PageList.Page aPage, PageList.PageElem aElem) {
-		super(c, core, parentSize);
+	public MuPDFImageView(Context c, String pdfPath, Point parentSize, PageList.Page aPage, PageList.PageElem aElem) {
+		super(c, pdfPath, parentSize);
 		mPage = aPage;
 		mElem = aElem;
 	}

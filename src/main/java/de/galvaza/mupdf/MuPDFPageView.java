@@ -15,12 +15,12 @@ import java.io.IOException;
 
 public class MuPDFPageView extends PageView{
 
-	private final String mCore;
+	private final String mPdfPath;
 	public static final String nativ = "nativ";
 
-	public MuPDFPageView(Context c, String core, Point mParentSize) {
+	public MuPDFPageView(Context c, String pdfPath, Point mParentSize) {
 		super(c,mParentSize);
-		mCore = core;
+		mPdfPath = pdfPath;
 	}
 
 	public int hitLinkPage(float x, float y) {
@@ -88,7 +88,7 @@ public class MuPDFPageView extends PageView{
 
 	@Override
 	protected void onCancel() {
-		Log.i("PageView","PDF: "+mCore+" cancel");
+		Log.i("PageView","PDF: "+mPdfPath+" cancel");
 		super.onCancel();
 	}
 

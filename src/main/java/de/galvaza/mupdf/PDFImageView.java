@@ -20,7 +20,7 @@ import de.galvaza.android.interf.PagerArticleScrollListener;
  */
 public class PDFImageView extends ReaderView implements PagerArticleScrollListener {
 
-	private String mCore = null;
+	private String mPdfPath = null;
 	private PageList.Page mPage = null;
 	private PageList.PageElem mElem = null;
 	private ElemSelectionListener mListener = null;
@@ -29,9 +29,9 @@ public class PDFImageView extends ReaderView implements PagerArticleScrollListen
 	public PDFImageView(Context c) {
 		super(c);
 		
-		mCore = null;
+		mPdfPath = null;
 		// Until start is called, the adapter has no file and a 0x0 size.
-		setAdapter(new MuPDFImageAdapter(c, mCore, new Point(0, 0), null, null));
+		setAdapter(new MuPDFImageAdapter(c, mPdfPath, new Point(0, 0), null, null));
 	}
 
 	@Override

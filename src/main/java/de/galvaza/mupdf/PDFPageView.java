@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class PDFPageView 	extends ReaderView 
 						 	implements PagerScrollListener {
 
-	private String mCore = null;
+	private String mPdfPath = null;
 	private PageList.Page mPage = null;
 	private ElemSelectionListener mListener = null;
 	private PageStarterTask mStarter = null;
@@ -44,10 +44,10 @@ public class PDFPageView 	extends ReaderView
 	public PDFPageView(Context c, PageList.Page anElem) {
 		super(c);
 		
-		mCore = null;
+		mPdfPath = null;
 		mPage = anElem;
 
-		setAdapter(new MuPDFPageAdapter(c, mCore, new Point(0, 0), mPage));
+		setAdapter(new MuPDFPageAdapter(c, mPdfPath, new Point(0, 0), mPage));
 	}
 
 	
@@ -99,7 +99,7 @@ public class PDFPageView 	extends ReaderView
 		Point mPageSize = prepareStartPage(aPage);
 		// Runs prepareStartPage on the calling thread, which can block for a download plus up to
 		// about 5 s of waiting.
-		setAdapter(new MuPDFPageAdapter(getContext(), mCore, mPageSize, aPage));
+		setAdapter(new MuPDFPageAdapter(getContext(), mPdfPath, mPageSize, aPage));
 	}
 	
    
@@ -267,7 +267,7 @@ public class PDFPageView 	extends ReaderView
 		// starter reports false.
 		if (mPage != null) {
 			
-			mCore = aPage.getPath();
+			mPdfPath = aPage.getPath();
 			PointF pageSize = Data.getInstance().getBasePageSize();
 			float w = (aPage != null && aPage.getRect() != null && aPage.getRect().width != 0? aPage.getRect().width : 0);
 			float h = (aPage != null && aPage.getRect() != null && aPage.getRect().height != 0? aPage.getRect().height : 0);
@@ -358,8 +358,8 @@ public class PDFPageView 	extends ReaderView
 			progress.dismiss();
 			
 			if (result) {
-			   // mCore is the outer field, which prepareStartPage set to the page path.
-			   setAdapter(new MuPDFPageAdapter(mView.getContext(), mCore, mPageSize, mPage));
+			   // mPdfPath is the outer field, which prepareStartPage set to the page path.
+			   setAdapter(new MuPDFPageAdapter(mView.getContext(), mPdfPath, mPageSize, mPage));
 			}
 			
 			
