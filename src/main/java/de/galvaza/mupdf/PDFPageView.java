@@ -195,13 +195,13 @@ public class PDFPageView 	extends ReaderView
 		}
 
 		// Link-View testen, falls darauf getappt wurde
-		BitmapDrawableView zndLink = ccView.getLinkView();
-		if (aPage != null && zndLink != null) {
+		BitmapDrawableView linkView = ccView.getLinkView();
+		if (aPage != null && linkView != null) {
 		   try {
 			   ArrayList<PageList.PageElem> eLinks = aPage.getLinks();
 			   // A tap inside the link view opens the first link of the first link element and
 			   // wins over element selection. Errors are logged and fall through.
-			   if (eLinks.size() > 0 && zndLink.getTargetRect().contains((int) e.getX(), (int) e.getY())){
+			   if (eLinks.size() > 0 && linkView.getTargetRect().contains((int) e.getX(), (int) e.getY())){
 				    BasePageActivity.startLinkView(getContext(), eLinks.get(0).getLinks().get(0));
 				    return true;
 			   }
