@@ -20,7 +20,7 @@ import de.galvaza.android.interf.PagerArticleScrollListener;
  */
 public class PDFImageView extends ReaderView implements PagerArticleScrollListener {
 
-	private String mCore = null;
+	private String mPdfPath = null;
 	private PageList.Page mPage = null;
 	private PageList.PageElem mElem = null;
 	private ElemSelectionListener mListener = null;
@@ -29,9 +29,9 @@ public class PDFImageView extends ReaderView implements PagerArticleScrollListen
 	public PDFImageView(Context c) {
 		super(c);
 		
-		mCore = null;
+		mPdfPath = null;
 		// Until start is called, the adapter has no file and a 0x0 size.
-		setAdapter(new MuPDFImageAdapter(c, mCore, new Point(0, 0), null, null));
+		setAdapter(new MuPDFImageAdapter(c, mPdfPath, new Point(0, 0), null, null));
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class PDFImageView extends ReaderView implements PagerArticleScrollListen
 				float left = ccView.getLeft();
 				// Above SDK 12 getX is used because it includes translation; older versions fall
 				// back to getLeft.
-				if (Build.VERSION.SDK_INT > 12)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1)
 					left = ccView.getX();
 				boolean atLeftBorder = !forward && (left >= 0);
 				if (!atBorder && !atLeftBorder)

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class PDFPageView 	extends ReaderView 
 						 	implements PagerScrollListener {
 
-	private String mCore = null;
+	private String mPdfPath = null;
 	private PageList.Page mPage = null;
 	private ElemSelectionListener mListener = null;
 	private PageStarterTask mStarter = null;
@@ -44,10 +44,10 @@ public class PDFPageView 	extends ReaderView
 	public PDFPageView(Context c, PageList.Page anElem) {
 		super(c);
 		
-		mCore = null;
+		mPdfPath = null;
 		mPage = anElem;
 
-		setAdapter(new MuPDFPageAdapter(c, mCore, new Point(0, 0), mPage));
+		setAdapter(new MuPDFPageAdapter(c, mPdfPath, new Point(0, 0), mPage));
 	}
 
 	
@@ -63,7 +63,7 @@ public class PDFPageView 	extends ReaderView
 				Rect scrBounds = getScrollBounds(ccView);
 				boolean atBorder = forward && scrBounds.right >= scrBounds.width() - 1;
 				float left = ccView.getLeft();
-				if (Build.VERSION.SDK_INT > 12)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1)
 					left = ccView.getX();
 				boolean atLeftBorder = !forward && (left >= 0);
 				if (!atBorder && !atLeftBorder)
@@ -85,7 +85,7 @@ public class PDFPageView 	extends ReaderView
 		// On SDK 11 and later the thread pool lets several pages prepare in parallel instead of
 		// queuing on the serial default executor.
 		mStarter = new PageStarterTask(this,aPage);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mStarter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		else
 			mStarter.execute(new String[0]);
@@ -99,7 +99,7 @@ public class PDFPageView 	extends ReaderView
 		Point mPageSize = prepareStartPage(aPage);
 		// Runs prepareStartPage on the calling thread, which can block for a download plus up to
 		// about 5 s of waiting.
-		setAdapter(new MuPDFPageAdapter(getContext(), mCore, mPageSize, aPage));
+		setAdapter(new MuPDFPageAdapter(getContext(), mPdfPath, mPageSize, aPage));
 	}
 	
    
@@ -195,14 +195,14 @@ public class PDFPageView 	extends ReaderView
 		}
 
 		// Link-View testen, falls darauf getappt wurde
-		BitmapDrawableView zndLink = ccView.getLinkView();
-		if (aPage != null && zndLink != null) {
+		BitmapDrawableView linkView = ccView.getLinkView();
+		if (aPage != null && linkView != null) {
 		   try {
 			   ArrayList<PageList.PageElem> eLinks = aPage.getLinks();
 			   // A tap inside the link view opens the first link of the first link element and
 			   // wins over element selection. Errors are logged and fall through.
-			   if (eLinks.size() > 0 && zndLink.getTargetRect().contains((int) e.getX(), (int) e.getY())){
-				    BasePageActivity.startLinkView(getContext(), (PageList.Link) eLinks.get(0).getLinks().get(0));
+			   if (eLinks.size() > 0 && linkView.getTargetRect().contains((int) e.getX(), (int) e.getY())){
+				    BasePageActivity.startLinkView(getContext(), eLinks.get(0).getLinks().get(0));
 				    return true;
 			   }
 		   } catch (Throwable ex) {
@@ -267,7 +267,7 @@ public class PDFPageView 	extends ReaderView
 		// starter reports false.
 		if (mPage != null) {
 			
-			mCore = aPage.getPath();
+			mPdfPath = aPage.getPath();
 			PointF pageSize = Data.getInstance().getBasePageSize();
 			float w = (aPage != null && aPage.getRect() != null && aPage.getRect().width != 0? aPage.getRect().width : 0);
 			float h = (aPage != null && aPage.getRect() != null && aPage.getRect().height != 0? aPage.getRect().height : 0);
@@ -358,8 +358,8 @@ public class PDFPageView 	extends ReaderView
 			progress.dismiss();
 			
 			if (result) {
-			   // mCore is the outer field, which prepareStartPage set to the page path.
-			   setAdapter(new MuPDFPageAdapter(mView.getContext(), mCore, mPageSize, mPage));
+			   // mPdfPath is the outer field, which prepareStartPage set to the page path.
+			   setAdapter(new MuPDFPageAdapter(mView.getContext(), mPdfPath, mPageSize, mPage));
 			}
 			
 			
