@@ -11,7 +11,7 @@ public interface PagerArticleScrollListener {
 	 */
 	public void start(PageList.Page p, PageList.PageElem e) throws Exception;
 
-	public boolean scrollAllowed(int dx, int dy, boolean havePages);
+	public boolean scrollAllowed(int dx, int dy, boolean forward);
 
 	public void setElemListener(ElemSelectionListener eli);
 }

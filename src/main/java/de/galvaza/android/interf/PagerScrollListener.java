@@ -11,7 +11,7 @@ public interface PagerScrollListener {
 	 */
 	public void startPage(PageList.Page p) throws Exception;
 
-	public boolean scrollAllowed(int dx, int dy, boolean havePages);
+	public boolean scrollAllowed(int dx, int dy, boolean forward);
 
 	public void setActive(boolean active);
 
