@@ -142,8 +142,8 @@ public class PageOptions extends PreferenceActivity {
 			calReset.add(Calendar.SECOND, 2);
 										
 			Intent resetIntent = new Intent(act, BatchStarter.class);
-			resetIntent.setAction("reset");
-			PendingIntent pendingResetIntent = PendingIntent.getBroadcast(act, 4, resetIntent, 0);
+			resetIntent.setAction(BatchStarter.ACTIONRESET);
+			PendingIntent pendingResetIntent = PendingIntent.getBroadcast(act, BatchStarter.RESETALARM, resetIntent, 0);
 			AlarmManager alarmResetManager = (AlarmManager)act.getSystemService(ALARM_SERVICE);
 			alarmResetManager.set(AlarmManager.RTC_WAKEUP, calReset.getTimeInMillis(), pendingResetIntent); 
 			Log.i("PageOptions", "RESETALARM done");
